@@ -1,0 +1,203 @@
+package com.cymelia.docushare.android.task;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.collect.Lists.newArrayList;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cymelia.docushare.android.DocuShareApp;
+import com.cymelia.docushare.android.helpers.DSFeatureDisabledException;
+import com.cymelia.docushare.android.helpers.IOHelper;
+import com.cymelia.docushare.android.helpers.ParserHelper;
+import com.cymelia.docushare.android.helpers.network.BadHttpStatusException;
+import com.cymelia.docushare.android.helpers.network.NetworkHelper;
+import com.cymelia.docushare.android.helpers.network.NetworkResult;
+import com.cymelia.docushare.android.integration.SessionHelper;
+import com.cymelia.docushare.android.model.bean.Account;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.task.base.API2NetworkingDataTask;
+import com.cymelia.docushare.android.task.data.DSEmailTaskData;
+import com.cymelia.docushare.android.task.model.DSPrintEmailAvailabilityItem;
+import com.cymelia.docushare.android.task.model.DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+
+/**
+ * Sends documents by e-mail through the DocuShare server's e-mail utility.
+ *
+ */
+public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, DSEmailTaskData> {
+
+    /**
+     * These tag names are read from the configuration XML returned by the e-mail utility page.
+     */
+    private static final String TAG_EMAIL = "EmailAction";
+    private static final String TAG_ENABLE = "Enable";
+
+    private final Account account;
+    private final String baseAccountUrl;
+
+    public DSEmailTask(Context context, String accountId) {
+
+        super(context);
+        // checkNotNull throws NullPointerException on a null id before any account lookup.
+        account = new AccountDao(context).get(checkNotNull(accountId));
+        baseAccountUrl = SessionHelper.getAccountBaseUrl(account);
+
+    }
+
+    @Override
+    protected DSEmailTaskData produceData(DSEmailTaskData... args) throws Exception {
+
+        DSEmailTaskData data = args[0];
+        StringEntity entity = NetworkHelper.getHttpEntityForXml(getAuthorizationXml(account));
+
+        // Login request to get the session cookie
+        String url = baseAccountUrl + "/docushare/dscgi/ds.py/LOGIN";
+        ArrayList<Header> headers = newArrayList();
+        // Only the login request carries this User-Agent; later requests send just the cookie.
+        headers.add(new BasicHeader(HTTP.USER_AGENT, "DsAxess/4.0"));
+        NetworkResult<StatusLine, IOException> loginResult = NetworkHelper.postForStatus(url, headers, entity);
+        if (!loginResult.isSuccess) {
+            throw loginResult.error;
+        }
+        StatusLine statusLine = (StatusLine) loginResult.responseResult.payload;
+        int statusCode = statusLine.getStatusCode();
+        if (statusCode != HttpStatus.SC_OK) {
+            throw new BadHttpStatusException(statusLine);
+        }
+
+        // If several Set-Cookie headers arrive, only the last one is kept; with none,
+        // jsessionCookie stays null.
+        String jsessionCookie = null;
+        for (Header sh : loginResult.responseResult.headers) {
+            if ("Set-Cookie".equalsIgnoreCase(sh.getName())) {
+                jsessionCookie = sh.getValue();
+            }
+        }
+        // The same page returns the feature configuration on GET and accepts the send form on
+        // POST.
+        url = baseAccountUrl + "/docushare/EmailUtility/EmailFiles.jsp";
+        headers = newArrayList();
+        headers.add(new BasicHeader("Cookie", jsessionCookie));
+
+        // Verify if this is the first time this task is executed. If we already know if the server supports email, then use the information we have, not query again.
+        if (DocuShareApp.dSPrintSendAvailabilityMap.get(account.id).getEmailState() == DSPrintEmailFeatureAvailability.UNCHECKED) {
+            DSPrintEmailAvailabilityItem printEmailAvailabilityItem = DocuShareApp.dSPrintSendAvailabilityMap.get(account.id);
+            NetworkResult<InputStream, IOException> configResult = NetworkHelper.get(url, headers);
+            if (!configResult.isSuccess) {
+                // If this is a "404", this means the server doesn't support the send email feature.
+                if (configResult.error instanceof BadHttpStatusException
+                        && ((BadHttpStatusException) configResult.error).getStatusCode() == 404) {
+                    // A 404 marks both print and e-mail as disabled: print state is set here and
+                    // e-mail state through the helper.
+                    printEmailAvailabilityItem.setPrintState(DSPrintEmailFeatureAvailability.DISABLED);
+                    setPrintEmailAvailability(printEmailAvailabilityItem, DSPrintEmailFeatureAvailability.DISABLED);
+                }
+                // The error is still rethrown after the state is stored, so this call fails.
+                throw configResult.error;
+            }
+            InputStream is = (InputStream) configResult.responseResult.payload;
+            String result;
+
+            try {
+                result = ParserHelper.getTagValue(is, TAG_EMAIL, TAG_ENABLE);
+            } finally {
+                IOHelper.safelyClose(is);
+            }
+            // Only the exact string "false" disables the feature; any other value counts as
+            // enabled.
+            if (result.equals("false")) {
+                setPrintEmailAvailability(printEmailAvailabilityItem, DSPrintEmailFeatureAvailability.DISABLED);
+
+                // The state is stored before throwing so it is kept even though this call fails.
+                throw new DSFeatureDisabledException();
+            }
+            setPrintEmailAvailability(printEmailAvailabilityItem, DSPrintEmailFeatureAvailability.ENABLED);
+        }
+
+        // Send email request
+        List<NameValuePair> formparams = new ArrayList<NameValuePair>();
+        // Example: ids "A\12" and "B\34" become "12,34". An id with no backslash is sent whole,
+        // because indexOf gives -1 and the substring then starts at 0.
+        formparams.add(new BasicNameValuePair("document_handles", getDocIds(data.documentIds)));
+        formparams.add(new BasicNameValuePair("to_address", data.toAddress));
+        formparams.add(new BasicNameValuePair("emailSubject", data.subject));
+        formparams.add(new BasicNameValuePair("body_field", data.body));
+        formparams.add(new BasicNameValuePair("choice", data.attachmentType));
+
+        // UTF-8 form encoding keeps non-ASCII addresses, subject and body intact.
+        UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(formparams, "UTF-8");
+        NetworkResult<StatusLine, IOException> netResult = NetworkHelper.postForStatus(url, headers, httpEntity);
+        if (!netResult.isSuccess) {
+            throw netResult.error;
+        }
+        StatusLine sendStatusLine = (StatusLine) netResult.responseResult.payload;
+        if (sendStatusLine.getStatusCode() != HttpStatus.SC_OK) {
+            throw new BadHttpStatusException(sendStatusLine);
+        }
+
+        return data;
+    }
+
+    /**
+     * Only the e-mail state is set here; the item is put back under the same account id.
+     */
+    private void setPrintEmailAvailability(DSPrintEmailAvailabilityItem printEmailAvailabilityItem, DSPrintEmailFeatureAvailability availability) {
+        printEmailAvailabilityItem.setEmailState(availability);
+        DocuShareApp.dSPrintSendAvailabilityMap.put(account.id, printEmailAvailabilityItem);
+    }
+
+    /*
+     * Joins the document handles (the part after the backslash) into a comma-separated list
+     */
+    private String getDocIds(ArrayList<String> docIds) {
+        ArrayList<String> result = newArrayList();
+        for (String docId : docIds) {
+            result.add(docId.substring(docId.indexOf('\\') + 1));
+        }
+        return TextUtils.join(",", result);
+    }
+
+    /**
+     * The credentials go in CDATA sections so that characters such as < and & need no escaping.
+     */
+    private String getAuthorizationXml(Account account) {
+        StringBuilder sb = new StringBuilder();
+
+        String username, password, domain;
+
+        username = "<username><![CDATA[" + escapeCdata(account.username) + "]]></username>";
+        password = "<password><![CDATA[" + escapeCdata(account.password) + "]]></password>";
+        domain = "<domain><![CDATA[" + escapeCdata(account.domain) + "]]></domain>";
+
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        sb.append("<authorization>\n");
+        sb.append(username + "\n");
+        sb.append(password + "\n");
+        sb.append(domain + "\n");
+        sb.append("</authorization>");
+        return sb.toString();
+    }
+
+    // Splits any "]]>" so the value cannot end the CDATA section early
+    private static String escapeCdata(String value) {
+        // Example: "a]]>b" becomes "a]]]]><![CDATA[>b", which an XML parser reads back as "a]]>b".
+        // A null value stays null, and the concatenation then writes the text null.
+        return value == null ? null : value.replace("]]>", "]]]]><![CDATA[>");
+    }
+}
