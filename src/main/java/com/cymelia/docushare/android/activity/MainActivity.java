@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity {
         if(savedInstanceState != null){
             for(int i=0; i < drawerFragmentState.length; i++){
                 // Slots with no saved bundle keep the empty default.
-                drawerFragmentState[i]=Objects.firstNonNull(savedInstanceState.getBundle(getKeyForDrawerFragmentState(i)), drawerFragmentState[i]);
+                drawerFragmentState[i]=MoreObjects.firstNonNull(savedInstanceState.getBundle(getKeyForDrawerFragmentState(i)), drawerFragmentState[i]);
             }
             // Restoring the position here makes changeDrawerItemPosition below ignore the intent
             // on recreation, so the restored tab stays selected.

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
@@ -483,10 +484,10 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
         );
 
         // Initialize more instance variables from arguments
-        viewMode = Objects.firstNonNull((ViewMode)args.getSerializable(EXTRA_VIEW_MODE), ViewMode.DEFAULT);
+        viewMode = MoreObjects.firstNonNull((ViewMode)args.getSerializable(EXTRA_VIEW_MODE), ViewMode.DEFAULT);
         // Modes default to ViewMode.DEFAULT, and the hidden flag defaults to false, when the
         // arguments hold none.
-        lastNavigationMode = Objects.firstNonNull((ViewMode)args.getSerializable(EXTRA_LAST_NAVIGATION_MODE), ViewMode.DEFAULT);
+        lastNavigationMode = MoreObjects.firstNonNull((ViewMode)args.getSerializable(EXTRA_LAST_NAVIGATION_MODE), ViewMode.DEFAULT);
         absListHidden = args.getBoolean(EXTRA_ABS_LIST_HIDDEN);
 
         // Initialize more instance variables from state

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.cymelia.docushare.android.DocuShareApp;
 import com.cymelia.docushare.android.R;
@@ -206,7 +206,7 @@ public class SearchResultsFragment extends BaseFragment
 		, createRefreshPreviewAfterNewVersionUploadedState());
 
 		// persistState writes these same keys. A missing view mode defaults to LIST.
-		viewMode = Objects.firstNonNull(
+		viewMode = MoreObjects.firstNonNull(
 				(ViewMode) args.getSerializable(EXTRA_VIEW_MODE),
 				ViewMode.LIST);
 		absListHidden = args.getBoolean(EXTRA_ABS_LIST_HIDDEN);

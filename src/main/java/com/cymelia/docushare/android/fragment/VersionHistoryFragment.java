@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -204,7 +205,7 @@ public void onCreate(Bundle savedInstanceState) {
       );
   Bundle b = getArguments();
   // Defaults to LIST when no mode was saved in the arguments.
-  viewMode = Objects.firstNonNull((ViewMode)b.getSerializable(EXTRA_VIEW_MODE),ViewMode.LIST);
+  viewMode = MoreObjects.firstNonNull((ViewMode)b.getSerializable(EXTRA_VIEW_MODE),ViewMode.LIST);
   absListHidden = b.getBoolean(EXTRA_ABS_LIST_HIDDEN);
   state.onCreate(b);
   /* create fragment dependencies - start */

@@ -35,7 +35,7 @@ public class SessionHelper {
 					.put(SessionParameter.AUTH_HTTP_BASIC, String.valueOf(true))
 					.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value())
 					.put(SessionParameter.HTTP_INVOKER_CLASS, DocuShareHttpInvoker.class.getCanonicalName())
-					.put(SessionParameter.AUTH_PROVIDER_CLASS, DocuShareAuthenticationProvider.class.getCanonicalName())
+					.put(SessionParameter.AUTHENTICATION_PROVIDER_CLASS, DocuShareAuthenticationProvider.class.getCanonicalName())
 					.put(DocuShareSessionParameter.USER_AGENT,
 							"Xerox_DocuShare 1.5 rv:" + getAppVersion(context) + " (Android OS "
 									+ Build.VERSION.RELEASE + "; %LOCALE%) Examplesoft")

@@ -117,4 +117,8 @@ public abstract class BaseDataState<Data> implements DataState<Data> {
 		bundle.putBoolean(State.KEY_HAS_NOT_READY, bundle.getBoolean(State.KEY_HAS_NOT_READY) || !isReady());
 	}
 
+	@Override
+	public void onPause(Bundle bundle) {
+	}
+
 }

@@ -1,0 +1,231 @@
+package com.cymelia.docushare.android;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: what Android itself does between the app's calls. It starts
+ * the activities and services that the app asks for, keeps the back stack, and runs the main
+ * looper and the background tasks until both are idle.
+ */
+public final class Host {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private int startId;
+
+    /** Starts an activity as the launcher would, pausing and stopping the one on top. */
+    public Activity start(Intent intent) {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != null && !top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent);
+        stack.push(controller);
+        controller.setup();
+        return settle();
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch(Class<? extends Activity> activityClass) {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    /** The activity on top of the back stack. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Presses Back on the top activity. */
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /**
+     * Runs the looper and background tasks until idle, then does what Android would with what the
+     * app asked for meanwhile: finished activities leave the stack, started activities and
+     * services start. Returns the activity now on top.
+     */
+    public Activity settle() {
+        for (boolean busy = true; busy;) {
+            idle();
+            java.util.List<Intent> started = new java.util.ArrayList<Intent>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                if (next.getComponent() != null && isOwn(next)) {
+                    started.add(next);
+                }
+            }
+            busy = !started.isEmpty();
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                ActivityController<? extends Activity> finished = stack.pop();
+                finished.pause();
+                if (!stack.isEmpty() && started.isEmpty()) {
+                    Activity finishedActivity = finished.get();
+                    try {
+                        // A result reaches the activity below when it started this one for it.
+                        shadowOf(stack.peek().get()).receiveResult(finished.getIntent(),
+                                shadowOf(finishedActivity).getResultCode(), shadowOf(finishedActivity).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // It was started without asking for a result.
+                    }
+                    stack.peek().start().resume();
+                }
+                finished.stop().destroy();
+                busy = true;
+            }
+            for (Intent next : started) {
+                start(next);
+            }
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(service);
+                busy = true;
+            }
+            for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    services.remove(controller.get().getClass());
+                    controller.destroy();
+                }
+            }
+        }
+        return top();
+    }
+
+    private void startService(Intent intent) {
+        Class<? extends Service> serviceClass = classOf(intent, Service.class);
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, intent).create();
+            services.put(serviceClass, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static boolean isOwn(Intent intent) {
+        return intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Lets the given time pass on the main looper's clock, then settles. */
+    public Activity after(long millis) {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        // Robolectric draws no frames; views that animate by scrolling move on each one.
+        View decor = top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 2; frame++) {
+            decor.draw(canvas);
+        }
+        return settle();
+    }
+
+    /** Runs the main looper and waits for AsyncTask's executor until neither has work left. */
+    public static void idle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+            } else {
+                quiet = 0;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The visible view under root that shows exactly this text, or null. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list (the list's direct child) that shows this text. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the row of a list that shows this text, as a person taps a list item. */
+    public void tapRow(View root, String text) {
+        View row = row(find(root, text));
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The text a person sees under a view, one visible TextView a line. */
+    public static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}

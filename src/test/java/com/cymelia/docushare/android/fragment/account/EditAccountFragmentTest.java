@@ -1,0 +1,102 @@
+package com.cymelia.docushare.android.fragment.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.cymelia.docushare.android.Host;
+import com.cymelia.docushare.android.LocalServer;
+import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.bean.Account;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditAccountFragmentTest {
+
+    private static LocalServer server;
+
+    private final Host host = new Host();
+    private Activity main;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void openAccounts() {
+        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+        main = host.launch(StartActivity.class);
+    }
+
+    private Dialog fillNewAccount(String password) {
+        shadowOf(main).clickMenuItem(R.id.add);
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.description, "Local server");
+        type(dialog, R.id.server_address, "127.0.0.1");
+        type(dialog, R.id.port, String.valueOf(server.port));
+        type(dialog, R.id.domain, "DS");
+        type(dialog, R.id.username, LocalServer.USER);
+        type(dialog, R.id.password, password);
+        return dialog;
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        EditText field = (EditText) dialog.findViewById(id);
+        field.setText(text);
+    }
+
+    @Test
+    public void addAccountPassesTheLoginTestAndIsListed() {
+        int before = new AccountDao(main).size();
+        fillNewAccount(LocalServer.PASSWORD).findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        AccountDao accounts = new AccountDao(main);
+        assertEquals(before + 1, accounts.size());
+        Account added = null;
+        for (Account account : accounts.asList()) {
+            if ("Local server".equals(account.description)) {
+                added = account;
+            }
+        }
+        assertEquals(String.valueOf(server.port), added.port);
+        assertFalse(added.https);
+        assertTrue(Host.text(main.getWindow().getDecorView()).contains("Local server"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndSavesNothing() {
+        int before = new AccountDao(main).size();
+        fillNewAccount("wrong").findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals(before, new AccountDao(main).size());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+    }
+}

@@ -1,0 +1,125 @@
+// A local stand-in for the document server: starts it on 127.0.0.1 and prints "PORT <n>" once it listens.
+package local.cmisserver;
+
+import java.io.Reader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+
+import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
+import org.apache.chemistry.opencmis.commons.impl.server.AbstractServiceFactory;
+import org.apache.chemistry.opencmis.commons.server.CallContext;
+import org.apache.chemistry.opencmis.commons.server.CmisService;
+import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
+import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
+import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * {@code java -jar stubs/target/cmis-server.jar [--port N] [--data DIR] [--users FILE] [--outbox DIR]}.
+ * Defaults: any free port (0), {@code stubs/data}, {@code stubs/users.properties},
+ * {@code stubs/target/outbox}, found from the jar's place. SIGTERM ends it at once (no state to save).
+ */
+public final class CmisServer {
+
+    /** The users file: "domain/user=password" lines, and email.enabled / print.enabled (default true). */
+    static final class Settings {
+        final Map<String, String> passwords = new HashMap<>();
+        final boolean emailEnabled;
+        final boolean printEnabled;
+
+        Settings(Path file) throws Exception {
+            Properties p = new Properties();
+            try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                p.load(r);
+            }
+            for (String key : p.stringPropertyNames()) {
+                if (key.contains("/")) {
+                    passwords.put(key, p.getProperty(key));
+                }
+            }
+            emailEnabled = !"false".equals(p.getProperty("email.enabled"));
+            printEnabled = !"false".equals(p.getProperty("print.enabled"));
+        }
+
+        boolean checkPassword(String user, String password) {
+            return user != null && passwords.containsKey(user) && Objects.equals(passwords.get(user), password);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel",
+                System.getProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn"));
+        Path home = home();
+        int port = 0;
+        Path data = home.resolve("data");
+        Path users = home.resolve("users.properties");
+        Path outbox = home.resolve("target/outbox");
+        for (int i = 0; i < args.length; i += 2) {
+            String value = i + 1 < args.length ? args[i + 1] : null;
+            if (value == null) {
+                usage();
+            }
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(value); break;
+                case "--data": data = Path.of(value); break;
+                case "--users": users = Path.of(value); break;
+                case "--outbox": outbox = Path.of(value); break;
+                default: usage();
+            }
+        }
+
+        Settings settings = new Settings(users);
+        Repository repo = new Repository(data);
+        Files.createDirectories(outbox);
+
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/");
+        context.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, new AbstractServiceFactory() {
+            @Override
+            public CmisService getService(CallContext call) {
+                if (!settings.checkPassword(call.getUsername(), call.getPassword())) {
+                    throw new CmisUnauthorizedException("Wrong user name or password");
+                }
+                String user = call.getUsername();
+                return new LocalCmisService(repo, user.substring(user.indexOf('/') + 1));
+            }
+        });
+        ServletHolder atom = new ServletHolder(new CmisAtomPubServlet());
+        atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
+        atom.setInitParameter("cmisVersion", "1.1");
+        context.addServlet(atom, "/docushare/ds_mobile_connector/atom/*");
+        context.addServlet(new ServletHolder(new Api2Servlet(repo, settings, outbox)), "/docushare/*");
+        server.setHandler(context);
+        server.start();
+
+        System.out.println("PORT " + connector.getLocalPort());
+        System.out.flush();
+        server.join();
+    }
+
+    /** The stubs folder: the jar sits in stubs/target (or the classes in stubs/target/classes). */
+    private static Path home() throws URISyntaxException {
+        Path code = Path.of(CmisServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return code.getParent().getParent();
+    }
+
+    private static void usage() {
+        System.err.println("usage: java -jar cmis-server.jar [--port N] [--data DIR] [--users FILE] [--outbox DIR]");
+        System.exit(2);
+    }
+}
