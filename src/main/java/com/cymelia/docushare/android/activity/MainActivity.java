@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity {
             // selectDrawerMenuItem ignores it and onResume falls back to tab 0.
             final int position = intent.getIntExtra(KEY_DRAWER_MENU_POSITION, drawerMenuPosition);
             selectDrawerMenuItem(position);
-            getIntent().putExtra(KEY_DRAWER_FRAGMENT_STATE_, -1);
+            getIntent().putExtra(KEY_DRAWER_MENU_POSITION, -1);
             intent.getIntExtra(KEY_DRAWER_MENU_POSITION, drawerMenuPosition);
         }
     }
