@@ -47,7 +47,7 @@ public abstract class BaseTasklessDataState<Data> implements DataState<Data> {
 			args.putBoolean(keysPrefix + KEY_IS_PARCELABLE_DATA, true);
 			args.putParcelable(keysPrefix + KEY_DATA, (Parcelable) data);
 		} else if (data instanceof Serializable) {
-			args.putBoolean(keysPrefix + KEY_DATA, false);
+			args.putBoolean(keysPrefix + KEY_IS_PARCELABLE_DATA, false);
 			args.putSerializable(keysPrefix + KEY_DATA, (Serializable) data);
 		} else {
 			throw new IllegalArgumentException("data must be Parcelable or Serializable");
