@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -144,6 +145,11 @@ public final class Host {
         View decor = top().getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 2; frame++) {
+            // Each frame carries the current time, as Android's frames do, so view animations run.
+            Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            }
             decor.draw(canvas);
         }
         return settle();
