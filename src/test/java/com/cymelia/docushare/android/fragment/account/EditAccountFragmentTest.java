@@ -2,6 +2,7 @@ package com.cymelia.docushare.android.fragment.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cymelia.docushare.android.Host;
@@ -98,5 +99,52 @@ public class EditAccountFragmentTest {
         assertEquals(before, new AccountDao(main).size());
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+    }
+
+    @Test
+    public void saveStaysDisabledWhileARequiredFieldIsBlank() {
+        shadowOf(main).clickMenuItem(R.id.add);
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View save = dialog.findViewById(R.id.btn_positive);
+        int[] required = {R.id.domain, R.id.username, R.id.password, R.id.server_address, R.id.description};
+        for (int id : required) {
+            assertFalse(save.isEnabled());
+            type(dialog, id, "x");
+        }
+        assertTrue(save.isEnabled());
+
+        for (int id : required) {
+            type(dialog, id, "  ");
+            assertFalse(dialog.getContext().getResources().getResourceEntryName(id), save.isEnabled());
+            type(dialog, id, "x");
+            assertTrue(save.isEnabled());
+        }
+        // Port and service document are optional.
+        type(dialog, R.id.port, "");
+        type(dialog, R.id.service_document, "");
+        assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void editThatFailsTheLoginTestKeepsTheStoredAccount() {
+        Account stored = server.account("Stored server");
+        new AccountDao(main).put(stored);
+        main = host.launch(StartActivity.class);
+        Host.row(Host.find(main.getWindow().getDecorView(), "Stored server")).findViewById(R.id.info).performClick();
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        host.settle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        type(edit, R.id.description, "Renamed server");
+        type(edit, R.id.password, "wrong");
+        edit.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+        Account kept = new AccountDao(main).get(stored.id);
+        assertEquals("Stored server", kept.description);
+        assertEquals(LocalServer.PASSWORD, kept.password);
     }
 }
