@@ -34,6 +34,8 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
+    /** The intents for other apps' activities that the app started, oldest first; no such app runs here. */
+    public final java.util.List<Intent> foreign = new java.util.ArrayList<Intent>();
 
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
@@ -76,6 +78,8 @@ public final class Host {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (next.getComponent() != null && isOwn(next)) {
                     started.add(next);
+                } else {
+                    foreign.add(next);
                 }
             }
             busy = !started.isEmpty();
@@ -156,7 +160,8 @@ public final class Host {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && !serialTaskUnderWay()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;
@@ -167,6 +172,22 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * AsyncTask.execute() hands one task at a time to the pool. A task handed to a pool thread
+     * that has not woken yet counts as no active thread, yet the serial executor already holds it.
+     */
+    private static boolean serialTaskUnderWay() {
+        try {
+            java.lang.reflect.Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
