@@ -1,12 +1,34 @@
 package com.cymelia.docushare.android.fragment;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ActionMode;
 import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.fragment.dialog.datetime.PickDateDialogFragment;
+import com.cymelia.docushare.android.fragment.dialog.datetime.PickTimeDialogFragment;
+import com.cymelia.docushare.android.helpers.DateTimeHelper;
+import com.cymelia.docushare.android.helpers.network.API2WebViewClient;
 import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
@@ -17,10 +39,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.GregorianCalendar;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesFragmentTest {
@@ -56,5 +93,335 @@ public class FilesFragmentTest {
         assertTrue(shown, shown.contains("Projects"));
         assertTrue(shown, shown.contains("Welcome.txt"));
         assertTrue(shown, shown.contains("Archive"));
+    }
+
+    @Test
+    public void openTextDocumentShowsTheAppsOwnPreview() throws IOException {
+        host.tapRow(decor(), "Welcome.txt");
+
+        String preview = preview();
+        assertTrue(preview, preview.contains("Welcome to the document server."));
+        assertFalse(webView().getWebViewClient() instanceof API2WebViewClient);
+        assertEquals("Welcome.txt", Host.text(main.findViewById(R.id.web_view_preview)).trim());
+    }
+
+    @Test
+    public void openDocumentWithRenditionShowsTheServersPreviewAndItsAssets() throws IOException {
+        open("Projects", "Reports");
+        host.tapRow(decor(), "Annual report.pdf");
+
+        String preview = preview();
+        assertTrue(preview, preview.contains("<h1>Annual report.pdf</h1>"));
+        assertTrue(preview, preview.contains("src=\"page.png\""));
+        // The WebView would ask for the picture next to the preview file; the app's client fetches it.
+        WebViewClient client = webView().getWebViewClient();
+        assertTrue(String.valueOf(client), client instanceof API2WebViewClient);
+        String previewUrl = shadowOf(webView()).getLastLoadedUrl();
+        String asset = previewUrl.substring(0, previewUrl.lastIndexOf('/') + 1) + "page.png";
+        WebResourceResponse response = client.shouldInterceptRequest(webView(), asset);
+        assertNotNull(response);
+        assertEquals("image/png", response.getMimeType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/rendition/page.png")), read(response.getData()));
+        assertNull(client.shouldInterceptRequest(webView(), previewUrl));
+    }
+
+    @Test
+    public void openInAnotherAppHandsItAReadableContentUri() throws IOException {
+        installViewer();
+        host.tapRow(decor(), "Welcome.txt");
+        shadowOf(main).clickMenuItem(R.id.open_in);
+        host.settle();
+
+        Intent view = host.foreign.get(host.foreign.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/tree/Welcome.txt")),
+                read(main.getContentResolver().openInputStream(view.getData())));
+    }
+
+    @Test
+    public void linkObjectOpensItsUrl() {
+        installViewer();
+        open("Projects");
+        host.tapRow(decor(), "Project site");
+
+        Intent view = host.foreign.get(host.foreign.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.invalid/project", view.getDataString());
+        assertEquals(View.GONE, main.findViewById(R.id.preview_container).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void listBesideThePreviewHidesAndShows() {
+        host.tapRow(decor(), "Welcome.txt");
+        View list = main.findViewById(R.id.abs_list_container);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        main.findViewById(R.id.hide_abs_list_btn).performClick();
+        host.settle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.hide_abs_list_btn).getVisibility());
+
+        main.findViewById(R.id.unhide_abs_list_btn).performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.hide_abs_list_btn).getVisibility());
+    }
+
+    @Test
+    public void withTheDownloadCacheOnASecondOpenTakesTheCachedCopy() throws IOException {
+        new ApplicationPreferences(main).setUseDownloadCache(true);
+        forgetFileCache();
+        host.tapRow(decor(), "Welcome.txt");
+        File[] cached = main.getCacheDir().listFiles();
+        assertEquals(1, cached.length);
+        assertTrue(cached[0].setLastModified(1000000000000L));
+        host.back();
+
+        host.tapRow(decor(), "Welcome.txt");
+        assertTrue(preview().contains("Welcome to the document server."));
+        assertEquals(1000000000000L, cached[0].lastModified());
+    }
+
+    @Test
+    public void viewPropertiesShowsTheServersValues() {
+        open("Projects");
+        DialogFragment view = properties("Budget 2024.xlsx");
+        View shown = view.getDialog().getWindow().getDecorView();
+        assertEquals("Budget 2024.xlsx", Host.text(shown.findViewById(R.id.title)).trim());
+        assertEquals("BUD-2024", value(shown, "Reference"));
+        assertNull(Host.find(shown, "Web site"));
+        shown.findViewById(R.id.btn_show_all_properties).performClick();
+        assertEquals("http://example.invalid/budget", value(shown, "Web site"));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.btn_positive).getVisibility());
+    }
+
+    @Test
+    public void editPropertiesOfEveryKindSavesThemOnTheServer() {
+        open("Projects");
+        shadowOf(main).clickMenuItem(R.id.view_mode_list);
+        host.settle();
+        properties("Budget 2024.xlsx").getDialog().findViewById(R.id.btn_positive).performClick();
+        host.settle();
+        DialogFragment edit = (DialogFragment) files().getChildFragmentManager().findFragmentByTag("EditObjectPropertiesDialogFragment");
+        View form = edit.getDialog().getWindow().getDecorView();
+        form.findViewById(R.id.btn_show_all_properties).performClick();
+
+        type(form, "Summary", "Budget for 2024, approved");
+        Spinner department = (Spinner) row(form, "Department").findViewById(R.id.spinner);
+        department.setSelection(1);
+        type(form, "Contact e-mail", "ops@example.invalid");
+        type(form, "Notes", "Final figures.");
+        type(form, "Pages", "42");
+        type(form, "Amount", "99.5");
+        row(form, "Approved").findViewById(R.id.radio_btn_true).performClick();
+        row(form, "Due date").findViewById(R.id.date).performClick();
+        host.settle();
+        DialogFragment date = (DialogFragment) edit.getChildFragmentManager().findFragmentByTag(PickDateDialogFragment.TAG);
+        ((DatePicker) date.getDialog().findViewById(R.id.date_picker)).updateDate(2025, 5, 30);
+        date.getDialog().findViewById(R.id.btn_positive).performClick();
+        host.settle();
+        row(form, "Due date").findViewById(R.id.time).performClick();
+        host.settle();
+        DialogFragment time = (DialogFragment) edit.getChildFragmentManager().findFragmentByTag(PickTimeDialogFragment.TAG);
+        TimePicker timePicker = (TimePicker) time.getDialog().findViewById(R.id.time_picker);
+        timePicker.setCurrentHour(9);
+        timePicker.setCurrentMinute(15);
+        time.getDialog().findViewById(R.id.btn_positive).performClick();
+        host.settle();
+        form.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals(main.getString(R.string.edit_object_properties_success_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.text(Host.row(Host.find(decor(), "Budget 2024.xlsx"))).contains("Budget for 2024, approved"));
+        // Read back from the server.
+        View shown = properties("Budget 2024.xlsx").getDialog().getWindow().getDecorView();
+        shown.findViewById(R.id.btn_show_all_properties).performClick();
+        assertEquals("BUD-2024", value(shown, "Reference"));
+        assertEquals("Engineering", value(shown, "Department"));
+        assertEquals("ops@example.invalid", value(shown, "Contact e-mail"));
+        assertEquals("Final figures.", value(shown, "Notes"));
+        assertEquals("42", value(shown, "Pages"));
+        assertEquals("99.5", value(shown, "Amount"));
+        assertEquals(main.getString(R.string.view_object_properties_value_true), value(shown, "Approved"));
+        assertEquals(DateTimeHelper.formatDateTime(main, new GregorianCalendar(2025, 5, 30, 9, 15)), value(shown, "Due date"));
+    }
+
+    @Test
+    public void createCollectionMakesItOnTheServerAndTheFolderShowsIt() {
+        open("Pictures");
+        shadowOf(main).clickMenuItem(R.id.create_collection);
+        host.settle();
+        DialogFragment create = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("CreateCollectionDialogFragment");
+        View form = create.getDialog().getWindow().getDecorView();
+        form.findViewById(R.id.btn_show_all_properties).performClick();
+        type(form, "Name", "Scans");
+        type(form, "Summary", "Scanned pages");
+        form.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals(main.getString(R.string.collection_has_been_created), ShadowToast.getTextOfLatestToast());
+        // Read back from the server.
+        View shown = properties("Scans").getDialog().getWindow().getDecorView();
+        shown.findViewById(R.id.btn_show_all_properties).performClick();
+        assertEquals("Scans", value(shown, "Name"));
+        assertEquals("Scanned pages", value(shown, "Summary"));
+    }
+
+    @Test
+    public void deleteOneDocumentAfterTheConfirmation() {
+        open("Archive");
+        host.tapRow(decor(), "Old plan.txt");
+        shadowOf(main).clickMenuItem(R.id.delete);
+        host.settle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals(main.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.preview_container).getVisibility());
+        assertNull(Host.find(decor(), "Old plan.txt"));
+        // Gone on the server: the folder read again does not list it.
+        host.back();
+        open("Archive");
+        assertNull(Host.find(decor(), "Old plan.txt"));
+    }
+
+    @Test
+    public void deleteSeveralItemsThroughTheSelectionMode() {
+        open("Projects", "Reports");
+        AbsListView list = (AbsListView) Host.row(Host.find(decor(), "Drafts")).getParent();
+        // A long press on the first starts the selection; taps add the others.
+        list.setItemChecked(list.getPositionForView(Host.row(Host.find(decor(), "Drafts"))), true);
+        host.settle();
+        host.tapRow(decor(), "Quarterly review.docx");
+        // Delete sits in the selection's overflow menu.
+        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
+        host.settle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(confirm.getWindow().getDecorView()).contains("Delete 2 items from the server?"));
+        confirm.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals("2 items deleted.", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.find(decor(), "Drafts"));
+        assertNull(Host.find(decor(), "Quarterly review.docx"));
+        assertNotNull(Host.find(decor(), "Annual report.pdf"));
+        host.back();
+        open("Reports");
+        assertNull(Host.find(decor(), "Drafts"));
+        assertNull(Host.find(decor(), "Quarterly review.docx"));
+    }
+
+    private View decor() {
+        return main.getWindow().getDecorView();
+    }
+
+    /** Opens the folders along a path from the current one. */
+    private void open(String... names) {
+        for (String name : names) {
+            host.tapRow(decor(), name);
+        }
+    }
+
+    private Fragment files() {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /** Taps the info icon of a row and returns the properties dialog that opens. */
+    private DialogFragment properties(String name) {
+        Host.row(Host.find(decor(), name)).findViewById(R.id.info).performClick();
+        host.settle();
+        return (DialogFragment) files().getChildFragmentManager().findFragmentByTag("ViewObjectPropertiesDialogFragment");
+    }
+
+    /** The form row whose label shows this text. */
+    static TableRow row(View form, String label) {
+        View view = Host.find(form, label);
+        while (!(view instanceof TableRow)) {
+            view = (View) view.getParent();
+        }
+        return (TableRow) view;
+    }
+
+    static String value(View form, String label) {
+        return ((TextView) row(form, label).findViewById(R.id.value)).getText().toString();
+    }
+
+    /** Selects the field's text and types over it, one key at a time. */
+    static void type(View form, String label, String text) {
+        EditText field = (EditText) row(form, label).findViewById(R.id.text);
+        field.getText().replace(0, field.length(), text.substring(0, 1));
+        for (int i = 1; i < text.length(); i++) {
+            field.getText().append(text.charAt(i));
+        }
+    }
+
+    private WebView webView() {
+        return (WebView) main.findViewById(R.id.web_view);
+    }
+
+    /** The HTML the preview's WebView was asked to load. */
+    private String preview() throws IOException {
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        assertNotNull(url);
+        assertTrue(url, url.startsWith("file:"));
+        return new String(Files.readAllBytes(new File(android.net.Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The file cache is a singleton that keeps the first cache folder it was given. On a device
+     * each start of the app is a new process; here each test has a new app folder but the same
+     * loaded classes, so the cache is made to start anew as it would.
+     */
+    private static void forgetFileCache() {
+        try {
+            java.lang.reflect.Field instance = com.cymelia.docushare.android.helpers.FileCache.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The selection mode the list started (the overflow menu's items act on its menu). */
+    private static ActionMode actionMode(AbsListView list) {
+        try {
+            java.lang.reflect.Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+            mode.setAccessible(true);
+            return (ActionMode) mode.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try {
+            return in.readAllBytes();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Another app on the device that views files and web addresses. */
+    private static void installViewer() {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            files.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, files);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, web);
     }
 }
