@@ -35,6 +35,9 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
 
+    /** What the app started outside itself (other apps, the home screen), oldest first. */
+    public final java.util.List<Intent> sentOut = new java.util.ArrayList<Intent>();
+
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
         ActivityController<? extends Activity> top = stack.peek();
@@ -76,6 +79,8 @@ public final class Host {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (next.getComponent() != null && isOwn(next)) {
                     started.add(next);
+                } else {
+                    sentOut.add(next);
                 }
             }
             busy = !started.isEmpty();
@@ -146,6 +151,20 @@ public final class Host {
         for (int frame = 0; frame < 2; frame++) {
             decor.draw(canvas);
         }
+        return settle();
+    }
+
+    /**
+     * The user leaves the app (Home) and comes back to it after this long, which passes on the
+     * real clock (for the app's java.util.Timer threads) and on the main looper's.
+     */
+    public Activity away(long millis) throws InterruptedException {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop();
+        settle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        top.restart().resume();
         return settle();
     }
 
