@@ -1,0 +1,80 @@
+package com.cymelia.docushare.android.receiver;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+
+import com.cymelia.docushare.android.DocuShareApp;
+import com.cymelia.docushare.android.Host;
+import com.cymelia.docushare.android.LocalServer;
+import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.apache.chemistry.opencmis.client.runtime.SessionImpl;
+import org.apache.chemistry.opencmis.client.runtime.cache.Cache;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocaleChangeReceiverTest {
+
+    private static LocalServer server;
+
+    private final Locale locale = Locale.getDefault();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void localeChangeDropsTheCachedSession() throws Exception {
+        DocuShareApp app = (DocuShareApp) RuntimeEnvironment.getApplication();
+        new ApplicationPreferences(app).setTutorialShown(true);
+        new AccountDao(app).put(server.account("Local server"));
+        Host host = new Host();
+        Activity main = host.launch(StartActivity.class);
+        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
+        host.settle();
+        SessionImpl session = (SessionImpl) app.loginTaskData.session;
+        Cache cached = session.getCache();
+
+        // As the system does after the user picks another language.
+        Locale.setDefault(Locale.FRANCE);
+        Intent changed = new Intent(Intent.ACTION_LOCALE_CHANGED);
+        app.sendBroadcast(changed);
+        host.settle();
+
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(changed);
+        assertEquals(1, receivers.size());
+        // The receiver clears the session on its own thread and then finishes the broadcast.
+        shadowOf(shadowOf(receivers.get(0)).getOriginalPendingResult()).getFuture().get(10, TimeUnit.SECONDS);
+        assertNotSame(cached, session.getCache());
+    }
+}
