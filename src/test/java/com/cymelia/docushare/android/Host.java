@@ -35,8 +35,8 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
-    /** The intents for other apps' activities that the app started, oldest first; no such app runs here. */
-    public final java.util.List<Intent> foreign = new java.util.ArrayList<Intent>();
+    /** What the app started outside itself (other apps, the home screen), oldest first. */
+    public final java.util.List<Intent> sentOut = new java.util.ArrayList<Intent>();
 
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
@@ -80,7 +80,7 @@ public final class Host {
                 if (next.getComponent() != null && isOwn(next)) {
                     started.add(next);
                 } else {
-                    foreign.add(next);
+                    sentOut.add(next);
                 }
             }
             busy = !started.isEmpty();
@@ -156,6 +156,20 @@ public final class Host {
             }
             decor.draw(canvas);
         }
+        return settle();
+    }
+
+    /**
+     * The user leaves the app (Home) and comes back to it after this long, which passes on the
+     * real clock (for the app's java.util.Timer threads) and on the main looper's.
+     */
+    public Activity away(long millis) throws InterruptedException {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop();
+        settle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        top.restart().resume();
         return settle();
     }
 

@@ -153,7 +153,7 @@ public class FilesFragmentTest {
         shadowOf(main).clickMenuItem(R.id.open_in);
         host.settle();
 
-        Intent view = host.foreign.get(host.foreign.size() - 1);
+        Intent view = host.sentOut.get(host.sentOut.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("content", view.getData().getScheme());
@@ -168,7 +168,7 @@ public class FilesFragmentTest {
         open("Projects");
         host.tapRow(decor(), "Project site");
 
-        Intent view = host.foreign.get(host.foreign.size() - 1);
+        Intent view = host.sentOut.get(host.sentOut.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.invalid/project", view.getDataString());
         assertEquals(View.GONE, main.findViewById(R.id.preview_container).getVisibility());
