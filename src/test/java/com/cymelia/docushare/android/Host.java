@@ -35,6 +35,11 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
 
+    public Host() {
+        // A device has room for the files the app stores; Robolectric reports no free space unless told.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+    }
+
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
         ActivityController<? extends Activity> top = stack.peek();
@@ -72,6 +77,7 @@ public final class Host {
     public Activity settle() {
         for (boolean busy = true; busy;) {
             idle();
+            waitForServices();
             java.util.List<Intent> started = new java.util.ArrayList<Intent>();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (next.getComponent() != null && isOwn(next)) {
@@ -112,6 +118,46 @@ public final class Host {
             }
         }
         return top();
+    }
+
+    /**
+     * Waits, running the looper meanwhile, until no started service has work left on an executor
+     * of its own (a ThreadPoolExecutor field, as the download and upload services keep).
+     */
+    private void waitForServices() {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (servicesBusy() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle();
+        }
+    }
+
+    private boolean servicesBusy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            for (Class<?> type = controller.get().getClass(); type != Service.class; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (!java.util.concurrent.ExecutorService.class.isAssignableFrom(field.getType())) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    try {
+                        Object executor = field.get(controller.get());
+                        if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
+                                || !((ThreadPoolExecutor) executor).getQueue().isEmpty())) {
+                            return true;
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void startService(Intent intent) {
