@@ -65,9 +65,10 @@ public class StateList {
 	}
 
 	public void onResume() {
-		// Fresh bundle each pass, so the has_not_ready flag starts false and follows list order.
+		// Fresh bundle each pass, so the has_not_ready flag starts false and follows list order. A
+		// copy is walked, as a one-shot state delivered here removes itself from the list.
 		Bundle bundle = new Bundle();
-		for (State state : states) {
+		for (State state : Lists.newArrayList(states)) {
 			state.onResume(bundle);
 		}
 	}
