@@ -487,7 +487,6 @@ public class SearchResultsFragment extends BaseFragment
 	protected void onDateFormatSettingChanged() {
 		listAdapter.notifyDataSetChanged();
 		// A date format change only needs the rows redrawn.
-		absListContainer.setVisibility(View.VISIBLE);
 	}
 
 	private void resetDocumentDataState() {
@@ -572,7 +571,8 @@ public class SearchResultsFragment extends BaseFragment
 	private void initResultsListView() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		resultsListView = (ListView) inflater.inflate(R.layout.search_results_list, null);
-		emptyView = inflater.inflate(R.layout.search_results_empty, absListContainer);
+		emptyView = inflater.inflate(R.layout.search_results_empty, absListContainer, false);
+		absListContainer.addView(emptyView);
 		styleEmptyView(emptyView);
 		emptyView.setVisibility(View.INVISIBLE);
 		moreResultsFooter = (TextView) inflater.inflate(R.layout.search_results_more_results_footer, null);
@@ -820,7 +820,10 @@ public class SearchResultsFragment extends BaseFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled pick or another request code is ignored.
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_PICK_FILE_FOR_UPLOAD_NEW_VERSION) {
-			Uri uri = data.getData();
+			// The app's own pickers (Imported, Available offline) hand the URI back in the "uris"
+			// extra, other apps as the intent data.
+			ArrayList<Uri> uris = data.getParcelableArrayListExtra("uris");
+			Uri uri = uris != null && !uris.isEmpty() ? uris.get(0) : data.getData();
 			Log.d(TAG, "onActivityResult: picked file uri = " + uri);
 			if (!isBadFileUri(uri, R.string.file_not_found)) {
 				String filename = IOHelper.getDocumentDisplayName(getActivity(), uri.toString());
