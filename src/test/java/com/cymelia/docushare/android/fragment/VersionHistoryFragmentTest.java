@@ -1,0 +1,112 @@
+package com.cymelia.docushare.android.fragment;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.cymelia.docushare.android.Host;
+import com.cymelia.docushare.android.LocalServer;
+import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.bean.DownloadedDocument;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionHistoryFragmentTest {
+
+    private static LocalServer server;
+
+    private final Host host = new Host();
+    private Activity main;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    /** Logs in, opens /Projects/Meeting notes.txt (three versions) and its version history. */
+    @Before
+    public void openVersionHistory() {
+        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
+        main = host.launch(StartActivity.class);
+        Host.row(Host.find(decor(), "Local server")).findViewById(R.id.icon).performClick();
+        host.settle();
+        host.tapRow(decor(), "Projects");
+        host.tapRow(decor(), "Meeting notes.txt");
+        clickMenu(R.id.view_version_history);
+    }
+
+    @Test
+    public void versionsAreListedNewestFirstWithTheirComments() {
+        String shown = Host.text(decor());
+        int v3 = shown.indexOf("Version 3.0\nCurrent\nAdded the action items");
+        int v2 = shown.indexOf("Version 2.0\nAdded the decisions");
+        int v1 = shown.indexOf("Version 1.0\nFirst notes");
+        assertTrue(shown, 0 <= v3 && v3 < v2 && v2 < v1);
+    }
+
+    @Test
+    public void versionIsPreviewedAndMadeAvailableOffline() throws IOException {
+        host.tapRow(decor(), "Version 2.0");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.preview_container).getVisibility());
+        assertNotNull(Host.find(main.findViewById(R.id.preview_container), "Meeting notes.txt"));
+        clickMenu(R.id.download_for_offline);
+        List<DownloadedDocument> offline = new DownloadedDocumentsDao(main).asList();
+        assertEquals(1, offline.size());
+        assertEquals(Files.size(Paths.get("stubs/data/tree/Projects/Meeting notes.txt.v2")), offline.get(0).size);
+    }
+
+    @Test
+    public void versionInfoIsShown() {
+        Host.row(Host.find(decor(), "Version 1.0")).findViewById(R.id.info).performClick();
+        host.settle();
+        String shown = Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Meeting notes.txt"));
+        assertTrue(shown, shown.contains("Version Label\n1.0"));
+    }
+
+    /** The folder crumb goes back to the folder as it was left: the document still previewed. */
+    @Test
+    public void folderCrumbGoesBackToTheFolderAsLeft() {
+        Host.find(decor(), "Projects").performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.preview_container).getVisibility());
+        assertNotNull(Host.find(main.findViewById(R.id.preview_container), "Meeting notes.txt"));
+    }
+
+    private void clickMenu(int id) {
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(id).isVisible());
+        shadowOf(main).clickMenuItem(id);
+        host.settle();
+    }
+
+    private View decor() {
+        return main.getWindow().getDecorView();
+    }
+}
