@@ -40,7 +40,8 @@ import local.cmisserver.Repository.Item;
  * a handle that names no document.</li>
  * <li>GET &lt;renditionStreamId&gt;/&lt;file&gt;: an asset of an HTML rendition.</li>
  * </ul>
- * All but LOGIN need the session cookie, found in any Cookie header (401 without it).
+ * All but LOGIN need the session cookie, found in any Cookie header (401 without it). With
+ * email.utility=false in the users file the e-mail utility page is missing (404).
  */
 final class Api2Servlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -64,6 +65,10 @@ final class Api2Servlet extends HttpServlet {
         boolean post = "POST".equals(req.getMethod());
         if (path.equals("/dscgi/ds.py/LOGIN") && post) {
             login(req, resp);
+            return;
+        }
+        if (path.equals("/EmailUtility/EmailFiles.jsp") && !settings.emailUtility) {
+            resp.sendError(404, "This server has no e-mail utility page");
             return;
         }
         String user = user(req);

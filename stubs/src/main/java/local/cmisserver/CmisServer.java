@@ -30,11 +30,15 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public final class CmisServer {
 
-    /** The users file: "domain/user=password" lines, and email.enabled / print.enabled (default true). */
+    /**
+     * The users file: "domain/user=password" lines, and email.enabled / print.enabled /
+     * email.utility (default true; email.utility=false: a server without the e-mail utility page).
+     */
     static final class Settings {
         final Map<String, String> passwords = new HashMap<>();
         final boolean emailEnabled;
         final boolean printEnabled;
+        final boolean emailUtility;
 
         Settings(Path file) throws Exception {
             Properties p = new Properties();
@@ -48,6 +52,7 @@ public final class CmisServer {
             }
             emailEnabled = !"false".equals(p.getProperty("email.enabled"));
             printEnabled = !"false".equals(p.getProperty("print.enabled"));
+            emailUtility = !"false".equals(p.getProperty("email.utility"));
         }
 
         boolean checkPassword(String user, String password) {
