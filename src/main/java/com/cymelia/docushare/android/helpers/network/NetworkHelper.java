@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Static wrappers around one shared HTTP client; transport and status failures come back inside
@@ -159,6 +160,8 @@ public class NetworkHelper {
             if (headerArray != null) {
                 Collections.addAll(headers, headerArray);
             }
+            // Reading the body to its end gives the pooled connection back.
+            EntityUtils.consume(response.getEntity());
             ResponseResult<StatusLine> responseResult = new ResponseResult<>(response.getStatusLine(), headers);
             result = new NetworkResult<>(responseResult);
         } catch (IOException e) {
