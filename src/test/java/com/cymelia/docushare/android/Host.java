@@ -58,6 +58,21 @@ public final class Host {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
+    /**
+     * Destroys the top activity and builds it anew from its saved state, as Android does when it
+     * brings the app back after ending its process: no fragment instance is kept, retained ones
+     * included (static fields stay, unlike a real new process).
+     */
+    public Activity restore() {
+        ActivityController<? extends Activity> old = stack.pop();
+        android.os.Bundle state = new android.os.Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.getIntent());
+        stack.push(controller);
+        controller.setup(state);
+        return settle();
+    }
+
     /** Presses Back on the top activity. */
     public Activity back() {
         top().onBackPressed();

@@ -270,6 +270,8 @@ public class SearchResultsFragment extends BaseFragment
         // its result is not delivered to a paused fragment.
         state.onResume();
 		TaskFragments.setListener(this, findGetObjectPropertiesTaskFragment());
+		TaskFragments.setListener(this, findDSEmailFragment());
+		TaskFragments.setListener(this, findDSPrintFragment());
     }
 
 	@Override

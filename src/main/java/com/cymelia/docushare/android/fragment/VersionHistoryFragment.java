@@ -284,6 +284,8 @@ public void onResume() {
   super.onResume();
   updateNavigationBar();
   state.onResume();
+  TaskFragments.setListener(this, findDSEmailFragment());
+  TaskFragments.setListener(this, findDSPrintFragment());
 }
 
 @Override
