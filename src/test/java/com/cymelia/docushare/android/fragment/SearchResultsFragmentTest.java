@@ -41,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
@@ -234,5 +235,16 @@ public class SearchResultsFragmentTest {
             names.add(document.displayName);
         }
         return names;
+    }
+
+    @Test
+    public void printResultReachesTheScreenRestoredMeanwhile() {
+        search("Welcome", false);
+        host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
+        shadowOf(main).clickMenuItem(R.id.print);
+        // Android ends the app and brings it back while the print request runs.
+        main = host.restore();
+
+        assertEquals("Sent to the printer.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,6 +30,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.app.Dialog;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionHistoryFragmentTest {
@@ -108,5 +111,20 @@ public class VersionHistoryFragmentTest {
 
     private View decor() {
         return main.getWindow().getDecorView();
+    }
+
+    @Test
+    public void emailResultReachesTheScreenRestoredMeanwhile() {
+        host.tapRow(main.getWindow().getDecorView(), "Version 2.0");
+        shadowOf(main).clickMenuItem(R.id.send);
+        host.settle();
+        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.email_to)).setText("reader@example.org");
+        form.findViewById(R.id.btn_positive).performClick();
+        // Android ends the app and brings it back while the e-mail request runs.
+        main = host.restore();
+
+        assertEquals("E-mail sent.", ShadowToast.getTextOfLatestToast());
     }
 }
