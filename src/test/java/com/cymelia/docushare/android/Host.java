@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -34,6 +36,13 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
+
+    public Host() {
+        // A device has room for the files the app stores; Robolectric's StatFs reports none unless told.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // Each test's app is a new process: FileProvider must not keep the file roots of an earlier test's data folder.
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
 
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
@@ -156,7 +165,8 @@ public final class Host {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                    && !runningAsyncTask()) {
                 quiet++;
             } else {
                 quiet = 0;
@@ -168,6 +178,18 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Whether another thread runs an AsyncTask's background work, on whatever executor the app gave it. */
+    private static boolean runningAsyncTask() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("android.os.AsyncTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The visible view under root that shows exactly this text, or null. */
@@ -204,6 +226,23 @@ public final class Host {
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Holds a finger on the row of a list that shows this text until the list takes the long press. */
+    public void longPressRow(View root, String text) {
+        // The finger lands on the screen as last drawn: a list whose data just changed ignores touches until laid out.
+        after(100);
+        View row = row(find(root, text));
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        // The list first sees a tap, then waits for the press to last.
+        after(android.view.ViewConfiguration.getTapTimeout());
+        after(android.view.ViewConfiguration.getLongPressTimeout());
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
