@@ -164,7 +164,7 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
             long documentSize = IOHelper.getDocumentSize(item.context, item.uri.toString());
             throw ErrorHelper.convertPotentialNoFreeFileSpaceError(e, documentSize);
         } catch (Throwable t) {
-            throw new DocuShareException(ErrorType.GENERIC, t);
+            throw ErrorHelper.convertSimpleSessionActionError(t);
         }
     }
 
