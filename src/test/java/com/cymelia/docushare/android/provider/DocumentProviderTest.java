@@ -1,0 +1,99 @@
+package com.cymelia.docushare.android.provider;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.View;
+
+import com.cymelia.docushare.android.Host;
+import com.cymelia.docushare.android.LocalServer;
+import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentProviderTest {
+
+    private static LocalServer server;
+
+    private final Host host = new Host();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void aPreviewedDocumentOpensInAnotherAppThroughTheProvider() throws Exception {
+        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
+        Activity main = host.launch(StartActivity.class);
+        View decor = main.getWindow().getDecorView();
+        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
+        host.settle();
+        ShadowPackageManager packages = shadowOf(main.getPackageManager());
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
+        packages.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        packages.addIntentFilterForActivity(viewer, filter);
+
+        host.tapRow(decor, "Welcome.txt");
+        shadowOf(main).clickMenuItem(R.id.open_in);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        host.settle();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        Uri uri = view.getData();
+        byte[] content = Files.readAllBytes(new File("stubs/data/tree/Welcome.txt").toPath());
+        assertEquals("text/plain", main.getContentResolver().getType(uri));
+        InputStream in = main.getContentResolver().openInputStream(uri);
+        assertArrayEquals(content, in.readAllBytes());
+        in.close();
+        Cursor about = main.getContentResolver().query(uri, null, null, null, null);
+        assertTrue(about.moveToFirst());
+        assertEquals("Welcome.txt", about.getString(about.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(content.length, about.getLong(about.getColumnIndex(OpenableColumns.SIZE)));
+        about.close();
+
+        // Only the cache is served: a path leading out of it to an existing file is refused.
+        assertTrue(new File(main.getCacheDir(), "../shared_prefs/AccountDao.xml").exists());
+        try {
+            main.getContentResolver().openInputStream(uri.buildUpon().path("/../shared_prefs/AccountDao.xml").build());
+            fail("a file outside the cache was served");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+}
