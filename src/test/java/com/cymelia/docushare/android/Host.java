@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -34,6 +36,12 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
+    private final Deque<Intent> othersStarted = new ArrayDeque<Intent>();
+
+    {
+        // The device's storage has room, as a phone's has (Robolectric reports none unless told).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
 
     /** Starts an activity as the launcher would, pausing and stopping the one on top. */
     public Activity start(Intent intent) {
@@ -76,6 +84,8 @@ public final class Host {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (next.getComponent() != null && isOwn(next)) {
                     started.add(next);
+                } else {
+                    othersStarted.push(next);
                 }
             }
             busy = !started.isEmpty();
@@ -114,6 +124,43 @@ public final class Host {
         return top();
     }
 
+    /** Takes the latest intent the app started for another app (a picker, the camera), or null. */
+    public Intent takeOthers() {
+        return othersStarted.poll();
+    }
+
+    /**
+     * Answers an intent the app started for another app, as that app would: the app's activity was
+     * left for the other app's and gets the result on its way back, before it resumes. Then settles.
+     */
+    public Activity answer(Intent request, int resultCode, Intent result) {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop().restart();
+        shadowOf(top.get()).receiveResult(request, resultCode, result);
+        top.resume();
+        return settle();
+    }
+
+    /**
+     * True while a worker thread of an executor the app made itself (a service's, a task
+     * fragment's: unnamed pool threads) runs a task rather than waiting for one.
+     */
+    private static boolean executorsWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("pool-") && thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals(ThreadPoolExecutor.class.getName())) {
+                        if (!frame.getMethodName().equals("getTask")) {
+                            return true;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private void startService(Intent intent) {
         Class<? extends Service> serviceClass = classOf(intent, Service.class);
         ServiceController<? extends Service> controller = services.get(serviceClass);
@@ -149,14 +196,14 @@ public final class Host {
         return settle();
     }
 
-    /** Runs the main looper and waits for AsyncTask's executor until neither has work left. */
+    /** Runs the main looper and waits for AsyncTask's executor and the app's own until none has work left. */
     public static void idle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!executorsWorking() && executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;
