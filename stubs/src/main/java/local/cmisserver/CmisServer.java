@@ -1,6 +1,8 @@
 // A local stand-in for the document server: starts it on 127.0.0.1 and prints "PORT <n>" once it listens.
 package local.cmisserver;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
 import org.apache.chemistry.opencmis.commons.impl.server.AbstractServiceFactory;
@@ -99,7 +105,26 @@ public final class CmisServer {
                 return new LocalCmisService(repo, user.substring(user.indexOf('/') + 1));
             }
         });
-        ServletHolder atom = new ServletHolder(new CmisAtomPubServlet());
+        ServletHolder atom = new ServletHolder(new CmisAtomPubServlet() {
+            /**
+             * Reads what the binding left of a request body (its last chunk may still be on its way):
+             * Jetty closes a connection whose request was not read to the end, under a client that
+             * goes on to send its next request on it.
+             */
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response)
+                    throws ServletException, IOException {
+                try {
+                    super.service(request, response);
+                } finally {
+                    InputStream body = request.getInputStream();
+                    byte[] buffer = new byte[8192];
+                    while (body.read(buffer) != -1) {
+                        // discard
+                    }
+                }
+            }
+        });
         atom.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
         atom.setInitParameter("cmisVersion", "1.1");
         context.addServlet(atom, "/docushare/ds_mobile_connector/atom/*");
