@@ -67,7 +67,7 @@ public class StateList {
 	public void onResume() {
 		// Fresh bundle each pass, so the has_not_ready flag starts false and follows list order.
 		Bundle bundle = new Bundle();
-		for (State state : states) {
+		for (State state : Lists.newArrayList(states)) {
 			state.onResume(bundle);
 		}
 	}
