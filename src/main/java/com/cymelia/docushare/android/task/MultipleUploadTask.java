@@ -10,7 +10,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 import com.cymelia.docushare.android.helpers.IOHelper;
 import com.cymelia.docushare.android.model.bean.NewDocumentUpload;
-import com.cymelia.docushare.android.model.dao.CancelledDownloadDao;
+import com.cymelia.docushare.android.model.dao.CancelledNewDocumentUploadDao;
 import com.cymelia.docushare.android.model.dao.NewDocumentUploadDao;
 import com.cymelia.docushare.android.task.base.ContextDataTask;
 import com.cymelia.docushare.android.task.param.MultipleUploadTaskParam;
@@ -39,7 +39,7 @@ public class MultipleUploadTask extends ContextDataTask<MultipleUploadTaskParam,
         ArrayList<NewDocumentUpload> newUploads = Lists.newArrayListWithExpectedSize(uris.size());
 
         NewDocumentUploadDao newDocumentUploadDao = new NewDocumentUploadDao(getContext());
-        CancelledDownloadDao cancelledDownloadDao  = new CancelledDownloadDao(getContext());
+        CancelledNewDocumentUploadDao cancelledUploadsDao = new CancelledNewDocumentUploadDao(getContext());
 
         // A uri that fails setup is logged and skipped, so fewer uploads than uris may be
         // returned. An empty uri list still reaches delAll and put with empty collections.
@@ -70,8 +70,8 @@ public class MultipleUploadTask extends ContextDataTask<MultipleUploadTaskParam,
                 Log.e(TAG, ex.getMessage() , ex);
             }
         }
-        // clear cancelled-download entries for the newly assigned ids:
-        cancelledDownloadDao.delAll(Collections2.transform(newUploads, new Function<NewDocumentUpload, Integer>() {
+        // clear cancelled-upload entries for the newly assigned ids:
+        cancelledUploadsDao.delAll(Collections2.transform(newUploads, new Function<NewDocumentUpload, Integer>() {
             @Override
             public Integer apply(NewDocumentUpload newDocumentUpload) {
                 return newDocumentUpload.id;

@@ -1,0 +1,93 @@
+package com.cymelia.docushare.android.task;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cymelia.docushare.android.Host;
+import com.cymelia.docushare.android.LocalServer;
+import com.cymelia.docushare.android.R;
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.bean.NewDocumentUpload;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.dao.CancelledNewDocumentUploadDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultipleUploadTaskTest {
+
+    private static LocalServer server;
+
+    private final Host host = new Host();
+    private Activity main;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void logIn() {
+        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
+        main = host.launch(StartActivity.class);
+        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void newUploadsAreNotHiddenByAnOldCancellationOfTheirId() throws IOException {
+        // Upload ids wrap around: one cancelled long ago has the id the next upload gets.
+        NewDocumentUpload cancelledLongAgo = new NewDocumentUpload(100000, "file:///gone.txt", "gone.txt", new Bundle(),
+                "Collection-4", null, null, -1);
+        new CancelledNewDocumentUploadDao(main).put(cancelledLongAgo);
+
+        host.tapRow(main.getWindow().getDecorView(), "Archive");
+        shadowOf(main).clickMenuItem(R.id.upload);
+        host.settle();
+        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Other applications");
+        ClipData picked = ClipData.newRawUri(null, otherAppsFile("one.txt"));
+        picked.addItem(new ClipData.Item(otherAppsFile("two.txt")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        host.answer(host.takeOthers(), Activity.RESULT_OK, result);
+
+        // The server refuses both: both count as failed uploads.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        host.after(1000);
+        View failed = Host.row(Host.find(main.findViewById(R.id.drawer_menu), "Failed to upload"));
+        assertEquals("2", ((TextView) failed.findViewById(R.id.counter)).getText().toString());
+    }
+
+    private static Uri otherAppsFile(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+}
