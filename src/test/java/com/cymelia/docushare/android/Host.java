@@ -99,7 +99,6 @@ public final class Host {
     public Activity settle() {
         for (boolean busy = true; busy;) {
             idle();
-            waitForServices();
             java.util.List<Intent> started = new java.util.ArrayList<Intent>();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (next.getComponent() != null && isOwn(next)) {
@@ -144,39 +143,36 @@ public final class Host {
         return top();
     }
 
-    /**
-     * Waits, running the looper meanwhile, until no started service has work left on an executor
-     * of its own (a ThreadPoolExecutor field, as the download and upload services keep).
-     */
-    private void waitForServices() {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (servicesBusy() && System.currentTimeMillis() < deadline) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            idle();
-        }
+    /** Takes the latest intent the app started for another app (a picker, the camera), or null. */
+    public Intent takeOthers() {
+        return sentOut.isEmpty() ? null : sentOut.remove(sentOut.size() - 1);
     }
 
-    private boolean servicesBusy() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            for (Class<?> type = controller.get().getClass(); type != Service.class; type = type.getSuperclass()) {
-                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    if (!java.util.concurrent.ExecutorService.class.isAssignableFrom(field.getType())) {
-                        continue;
-                    }
-                    field.setAccessible(true);
-                    try {
-                        Object executor = field.get(controller.get());
-                        if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
-                                || !((ThreadPoolExecutor) executor).getQueue().isEmpty())) {
+    /**
+     * Answers an intent the app started for another app, as that app would: the app's activity was
+     * left for the other app's and gets the result on its way back, before it resumes. Then settles.
+     */
+    public Activity answer(Intent request, int resultCode, Intent result) {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop().restart();
+        shadowOf(top.get()).receiveResult(request, resultCode, result);
+        top.resume();
+        return settle();
+    }
+
+    /**
+     * True while a worker thread of an executor the app made itself (a service's, a task
+     * fragment's: unnamed pool threads) runs a task rather than waiting for one.
+     */
+    private static boolean executorsWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("pool-") && thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals(ThreadPoolExecutor.class.getName())) {
+                        if (!frame.getMethodName().equals("getTask")) {
                             return true;
                         }
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
+                        break;
                     }
                 }
             }
@@ -238,15 +234,15 @@ public final class Host {
         return settle();
     }
 
-    /** Runs the main looper and waits for AsyncTask's executor until neither has work left. */
+    /** Runs the main looper and waits for AsyncTask's executor and the app's own until none has work left. */
     public static void idle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && !serialTaskUnderWay()
-                    && shadowOf(Looper.getMainLooper()).isIdle() && !runningAsyncTask()) {
+            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && !serialTaskUnderWay() && !executorsWorking()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;
@@ -274,18 +270,6 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Whether another thread runs an AsyncTask's background work, on whatever executor the app gave it. */
-    private static boolean runningAsyncTask() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("android.os.AsyncTask")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The visible view under root that shows exactly this text, or null. */
