@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cymelia.docushare.android.activity.StartActivity;
+import com.cymelia.docushare.android.model.dao.AccountDao;
+import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +67,18 @@ public final class Host {
     public Activity launch(Class<? extends Activity> activityClass) {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    /**
+     * Starts the app past its tutorial with an account for this server, and logs in to it from the
+     * accounts list as a person does. Returns the main screen, showing the server's root folder.
+     */
+    public Activity logIn(LocalServer server) {
+        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
+        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
+        Activity main = launch(StartActivity.class);
+        row(find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
+        return settle();
     }
 
     /** The activity on top of the back stack. */

@@ -10,8 +10,6 @@ import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.base.BaseDocumentPickActivity;
 import com.cymelia.docushare.android.fragment.base.BaseDocumentPickFragment;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,12 +50,8 @@ public class AvailableOfflineDocumentPickActivityTest {
     /** Welcome.txt was made available offline from its preview. */
     @Before
     public void makeWelcomeAvailableOffline() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = host.launch(StartActivity.class);
+        Activity main = host.logIn(server);
         View decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         host.tapRow(decor, "Welcome.txt");
         shadowOf(main).clickMenuItem(R.id.download_for_offline);
         host.settle();

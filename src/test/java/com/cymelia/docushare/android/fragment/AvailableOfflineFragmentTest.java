@@ -19,13 +19,10 @@ import android.widget.AdapterView;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.model.bean.Download;
 import com.cymelia.docushare.android.model.bean.DownloadedDocument;
-import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.dao.DownloadDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 import com.cymelia.docushare.android.service.DownloadService;
 
 import org.junit.AfterClass;
@@ -34,7 +31,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -73,12 +69,8 @@ public class AvailableOfflineFragmentTest {
 
     @Before
     public void logInToProjects() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
+        main = host.logIn(server);
         decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         host.tapRow(decor, "Projects");
     }
 

@@ -10,9 +10,6 @@ import android.widget.TextView;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,11 +50,7 @@ public class FailedToUploadFragmentTest {
 
     @Before
     public void logIn() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
-        Host.row(Host.find(decor(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        main = host.logIn(server);
     }
 
     @Test

@@ -24,12 +24,10 @@ import android.widget.TimePicker;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.fragment.dialog.datetime.PickDateDialogFragment;
 import com.cymelia.docushare.android.fragment.dialog.datetime.PickTimeDialogFragment;
 import com.cymelia.docushare.android.helpers.DateTimeHelper;
 import com.cymelia.docushare.android.helpers.network.API2WebViewClient;
-import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.After;
@@ -107,12 +105,7 @@ public class FilesFragmentTest {
     @Before
     public void logIn() throws IOException {
         server = LocalServer.start();
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
-        View decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        main = host.logIn(server);
     }
 
     @After

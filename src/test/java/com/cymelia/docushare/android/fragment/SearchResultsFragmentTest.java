@@ -12,9 +12,7 @@ import android.widget.SearchView;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.model.bean.BaseDocument;
-import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
 import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
@@ -79,11 +77,7 @@ public class SearchResultsFragmentTest {
 
     @Before
     public void logIn() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
-        Host.row(Host.find(decor(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        main = host.logIn(server);
     }
 
     @Test

@@ -6,11 +6,8 @@ import android.view.View;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.model.bean.DownloadedDocument;
-import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -55,11 +51,7 @@ public class VersionHistoryFragmentTest {
     /** Logs in, opens /Projects/Meeting notes.txt (three versions) and its version history. */
     @Before
     public void openVersionHistory() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
-        Host.row(Host.find(decor(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        main = host.logIn(server);
         host.tapRow(decor(), "Projects");
         host.tapRow(decor(), "Meeting notes.txt");
         clickMenu(R.id.view_version_history);

@@ -12,16 +12,13 @@ import android.view.View;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -55,12 +52,8 @@ public class DocumentProviderTest {
 
     @Test
     public void aPreviewedDocumentOpensInAnotherAppThroughTheProvider() throws Exception {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = host.launch(StartActivity.class);
+        Activity main = host.logIn(server);
         View decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         ShadowPackageManager packages = shadowOf(main.getPackageManager());
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
         packages.addActivityIfNotPresent(viewer);

@@ -14,13 +14,10 @@ import android.widget.AbsListView;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
 import com.cymelia.docushare.android.model.bean.Download;
 import com.cymelia.docushare.android.model.bean.DownloadedDocument;
-import com.cymelia.docushare.android.model.dao.AccountDao;
 import com.cymelia.docushare.android.model.dao.DownloadDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 import com.cymelia.docushare.android.provider.DownloadedDocumentProvider;
 
 import org.junit.AfterClass;
@@ -29,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,12 +65,8 @@ public class DownloadServiceTest {
 
     @Before
     public void logInToProjects() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
+        main = host.logIn(server);
         decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         host.tapRow(decor, "Projects");
         // Each progress broadcast, with whether the service's foreground notification was up then.
         final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

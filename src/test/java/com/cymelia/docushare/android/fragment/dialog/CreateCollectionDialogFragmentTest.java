@@ -10,9 +10,6 @@ import android.widget.TableRow;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -50,12 +46,8 @@ public class CreateCollectionDialogFragmentTest {
     /** Logs in, opens Pictures and chooses Create collection. */
     @Before
     public void openTheForm() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = host.launch(StartActivity.class);
+        Activity main = host.logIn(server);
         View decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         host.tapRow(decor, "Pictures");
         shadowOf(main).clickMenuItem(R.id.create_collection);
         host.settle();

@@ -7,16 +7,12 @@ import android.widget.EditText;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -44,11 +40,7 @@ public class DSEmailDialogFragmentTest {
 
     @Test
     public void sendStaysDisabledWhileTheRecipientIsBlank() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = host.launch(StartActivity.class);
-        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        Activity main = host.logIn(server);
         host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
         shadowOf(main).clickMenuItem(R.id.send);
         host.settle();

@@ -11,9 +11,6 @@ import android.widget.TableRow;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
@@ -50,12 +46,8 @@ public class EditObjectPropertiesDialogFragmentTest {
     /** Logs in, opens the properties of the record in Projects and presses Edit. */
     @Before
     public void openTheForm() {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = host.launch(StartActivity.class);
+        Activity main = host.logIn(server);
         View decor = main.getWindow().getDecorView();
-        Host.row(Host.find(decor, "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
         host.tapRow(decor, "Projects");
         Host.row(Host.find(decor, "Budget 2024.xlsx")).findViewById(R.id.info).performClick();
         host.settle();

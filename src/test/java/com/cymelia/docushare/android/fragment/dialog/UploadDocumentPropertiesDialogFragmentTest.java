@@ -11,9 +11,6 @@ import com.cymelia.docushare.android.DocuShareApp;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -60,11 +57,7 @@ public class UploadDocumentPropertiesDialogFragmentTest {
 
     @Before
     public void pickAFileToUpload() throws IOException {
-        new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
-        new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        main = host.launch(StartActivity.class);
-        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        main = host.logIn(server);
         host.tapRow(main.getWindow().getDecorView(), "Projects");
         shadowOf(main).clickMenuItem(R.id.upload);
         host.settle();
