@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -226,21 +227,22 @@ public void onCreate(Bundle savedInstanceState) {
           disableWebView();
         }
         List<FolderNavigationBar.NavBarFolderInfo> parents = versionHistoryTaskData.parents;
-        // The last crumb is always the version-history entry appended in onReady, so size()-2 is
-        // the crumb just before it. Clicking that one only pops back; any other crumb first asks
-        // the first FilesFragment found to load that folder. This needs at least two entries in
-        // parents.
-        if(!clickedTag.equals(parents.get(parents.size()-2).id)){
+        // The last crumbs are always the document and the version-history entry appended in
+        // onReady, so size()-3 is the folder just before them. Clicking that one only pops back;
+        // any other crumb also asks the FilesFragment, added again by the pop, to load that folder.
+        // This needs at least three entries in parents.
+        FragmentManager fragmentManager = getFragmentManager();
+        VersionHistoryFragment.super.onBackPressed();
+        if(!clickedTag.equals(parents.get(parents.size()-3).id)){
         /* call files fragment to render files related to a last source folder, which is not stored in navigation bar's backstack 
          * but still in main fragment's backstack, so look for the first files fragment in main fragment's fragment manager*/
-          for (Fragment fragment : getFragmentManager().getFragments()) {
+          for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof FilesFragment) {
               ((FilesFragment) fragment).readFolderFromOutside(clickedTag);
               break;
             }
           }
         }
-        VersionHistoryFragment.super.onBackPressed();
       }
     }
   });

@@ -95,6 +95,15 @@ public class VersionHistoryFragmentTest {
         assertNotNull(Host.find(main.findViewById(R.id.preview_container), "Meeting notes.txt"));
     }
 
+    @Test
+    public void rootCrumbGoesBackToTheRootFolder() {
+        Host.find(decor(), "Local server").performClick();
+        host.settle();
+        assertEquals(View.GONE, main.findViewById(R.id.preview_container).getVisibility());
+        assertNotNull(Host.find(decor(), "Welcome.txt"));
+        assertNotNull(Host.find(decor(), "Archive"));
+    }
+
     private void clickMenu(int id) {
         assertTrue(shadowOf(main).getOptionsMenu().findItem(id).isVisible());
         shadowOf(main).clickMenuItem(id);
