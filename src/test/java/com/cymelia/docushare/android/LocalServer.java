@@ -2,6 +2,8 @@ package com.cymelia.docushare.android;
 
 import com.cymelia.docushare.android.model.bean.Account;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
@@ -16,31 +18,38 @@ import java.util.UUID;
 
 /**
  * The local document server from stubs/ (built there by `mvn -f stubs/pom.xml package`), started
- * as a separate process with its own outbox and stopped by its process handle.
+ * as a separate process with its own outbox and stopped by its process handle. As a test class's
+ * {@code @ClassRule} it runs for that class's tests.
  */
-public final class LocalServer implements Closeable {
+public final class LocalServer extends ExternalResource implements Closeable {
 
     public static final String USER = "demo_user_a";
     public static final String PASSWORD = "secret";
 
-    public final int port;
-    public final File outbox;
-    private final Process process;
+    private final String[] args;
+    public int port;
+    public File outbox;
+    private Process process;
 
-    private LocalServer(Process process, int port, File outbox) {
-        this.process = process;
-        this.port = port;
-        this.outbox = outbox;
+    /** A fresh server, seeded from stubs/data, once started; extra arguments go to the server. */
+    public LocalServer(String... args) {
+        this.args = args;
     }
 
-    /** Starts a fresh server, seeded from stubs/data; extra arguments go to the server. */
     public static LocalServer start(String... args) throws IOException {
-        File outbox = Files.createTempDirectory("outbox").toFile();
+        LocalServer server = new LocalServer(args);
+        server.before();
+        return server;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        outbox = Files.createTempDirectory("outbox").toFile();
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", "stubs/target/cmis-server.jar",
                 "--port", "0", "--outbox", outbox.getPath()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command)
+        process = new ProcessBuilder(command)
                 .redirectError(new File("target/local-server.log")).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
@@ -48,7 +57,12 @@ public final class LocalServer implements Closeable {
             process.destroy();
             throw new IOException("the local server did not start: " + line);
         }
-        return new LocalServer(process, Integer.parseInt(line.substring(5).trim()), outbox);
+        port = Integer.parseInt(line.substring(5).trim());
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     /** An account of the app that points at this server. */

@@ -11,9 +11,8 @@ import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.activity.base.BaseDocumentPickActivity;
 import com.cymelia.docushare.android.fragment.base.BaseDocumentPickFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AvailableOfflineDocumentPickActivityTest {
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     /** Welcome.txt was made available offline from its preview. */
     @Before

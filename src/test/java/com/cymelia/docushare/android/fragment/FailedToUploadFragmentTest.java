@@ -11,9 +11,8 @@ import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
 import com.cymelia.docushare.android.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FailedToUploadFragmentTest {
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
     private Activity main;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void logIn() {

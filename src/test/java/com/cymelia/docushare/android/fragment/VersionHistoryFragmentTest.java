@@ -9,9 +9,8 @@ import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.model.bean.DownloadedDocument;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VersionHistoryFragmentTest {
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
     private Activity main;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     /** Logs in, opens /Projects/Meeting notes.txt (three versions) and its version history. */
     @Before

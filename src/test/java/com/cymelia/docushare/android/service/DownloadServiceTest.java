@@ -20,9 +20,8 @@ import com.cymelia.docushare.android.model.dao.DownloadDao;
 import com.cymelia.docushare.android.model.dao.document.DownloadedDocumentsDao;
 import com.cymelia.docushare.android.provider.DownloadedDocumentProvider;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
     private final List<String> progress = new ArrayList<String>();
     private Activity main;
     private View decor;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void logInToProjects() {

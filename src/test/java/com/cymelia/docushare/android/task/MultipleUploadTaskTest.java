@@ -14,9 +14,8 @@ import com.cymelia.docushare.android.R;
 import com.cymelia.docushare.android.model.bean.NewDocumentUpload;
 import com.cymelia.docushare.android.model.dao.CancelledNewDocumentUploadDao;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MultipleUploadTaskTest {
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
     private Activity main;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void logIn() {

@@ -15,9 +15,8 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +44,8 @@ public class RecordAudioStateTest {
 
     private static final String PROJECTS = "Collection-4";
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
     private static int recordings;
 
     private final Host host = new Host();
@@ -64,16 +64,6 @@ public class RecordAudioStateTest {
                 throw new UncheckedIOException(e);
             }
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
     }
 
     @Before

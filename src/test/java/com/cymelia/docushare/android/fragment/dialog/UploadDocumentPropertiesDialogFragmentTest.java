@@ -16,9 +16,8 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.definitions.Choice;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +39,11 @@ public class UploadDocumentPropertiesDialogFragmentTest {
 
     private static final String PROJECTS = "Collection-4";
 
-    private static LocalServer server;
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     private final Host host = new Host();
     private Activity main;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = LocalServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void pickAFileToUpload() throws IOException {
