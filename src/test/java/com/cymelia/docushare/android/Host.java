@@ -2,7 +2,9 @@ package com.cymelia.docushare.android;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +82,28 @@ public final class Host {
         Activity main = launch(StartActivity.class);
         row(find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
         return settle();
+    }
+
+    /** Installs another app on the device that views any file or web address, and takes shares of files. */
+    public static void installViewer() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
+        packages.addActivityIfNotPresent(viewer);
+        IntentFilter files = new IntentFilter();
+        files.addAction(Intent.ACTION_VIEW);
+        files.addAction(Intent.ACTION_SEND);
+        files.addAction(Intent.ACTION_SEND_MULTIPLE);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            files.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        packages.addIntentFilterForActivity(viewer, files);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(viewer, web);
     }
 
     /** The activity on top of the back stack. */

@@ -2,7 +2,6 @@ package com.cymelia.docushare.android.fragment;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,23 +126,9 @@ public class AvailableOfflineFragmentTest {
         assertEquals(2, new File(main.getFilesDir(), "downloaded").list().length);
     }
 
-    /** Another app on the device that views, and takes shares of, any type of file. */
-    private void installViewer() throws Exception {
-        ShadowPackageManager packages = shadowOf(main.getPackageManager());
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
-        packages.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_VIEW);
-        filter.addAction(Intent.ACTION_SEND);
-        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        packages.addIntentFilterForActivity(viewer, filter);
-    }
-
     @Test
     public void theOfflineCopyIsPreviewedSentOpenedInAnotherAppAndDeleted() throws Exception {
-        installViewer();
+        Host.installViewer();
         download("Meeting notes.txt", false);
         openAvailableOfflineTab();
         DownloadedDocument copy = new DownloadedDocumentsDao(main).filteredValues().iterator().next();

@@ -2,7 +2,6 @@ package com.cymelia.docushare.android.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.DialogFragment;
@@ -153,7 +152,7 @@ public class FilesFragmentTest {
 
     @Test
     public void openInAnotherAppHandsItAReadableContentUri() throws IOException {
-        installViewer();
+        Host.installViewer();
         host.tapRow(decor(), "Welcome.txt");
         shadowOf(main).clickMenuItem(R.id.open_in);
         host.settle();
@@ -169,7 +168,7 @@ public class FilesFragmentTest {
 
     @Test
     public void linkObjectOpensItsUrl() {
-        installViewer();
+        Host.installViewer();
         open("Projects");
         host.tapRow(decor(), "Project site");
 
@@ -431,24 +430,6 @@ public class FilesFragmentTest {
         } finally {
             in.close();
         }
-    }
-
-    /** Another app on the device that views files and web addresses. */
-    private static void installViewer() {
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
-        files.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            files.addDataType("*/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, files);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, web);
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.cymelia.docushare.android.fragment;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,21 +61,7 @@ public class ImportedFragmentTest {
                     .setClass(RuntimeEnvironment.getApplication(), ImportDocumentActivity.class));
         }
         decor = main.getWindow().getDecorView();
-        installViewer();
-    }
-
-    /** Another app on the device that views, and takes shares of, any type of file. */
-    private void installViewer() throws Exception {
-        ShadowPackageManager packages = shadowOf(main.getPackageManager());
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
-        packages.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_VIEW);
-        filter.addAction(Intent.ACTION_SEND);
-        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        packages.addIntentFilterForActivity(viewer, filter);
+        Host.installViewer();
     }
 
     /** What another app reads through the URI the app handed it: the content and its name. */

@@ -1,9 +1,7 @@
 package com.cymelia.docushare.android.provider;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,13 +67,7 @@ public class AssetsProviderTest {
     public void helpAndTermsOfUseOpenTheBundledPdfsInAViewer() throws Exception {
         new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
         Activity main = host.launch(StartActivity.class);
-        ShadowPackageManager packages = shadowOf(main.getPackageManager());
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.PdfActivity");
-        packages.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("application/pdf");
-        packages.addIntentFilterForActivity(viewer, filter);
+        Host.installViewer();
 
         opensBundledPdf(main, R.id.help, "help-en.jpg");
         opensBundledPdf(main, R.id.terms_of_use, "terms_of_use-en.jpg");

@@ -1,9 +1,7 @@
 package com.cymelia.docushare.android.provider;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -18,7 +16,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,13 +40,7 @@ public class DocumentProviderTest {
     public void aPreviewedDocumentOpensInAnotherAppThroughTheProvider() throws Exception {
         Activity main = host.logIn(server);
         View decor = main.getWindow().getDecorView();
-        ShadowPackageManager packages = shadowOf(main.getPackageManager());
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
-        packages.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        packages.addIntentFilterForActivity(viewer, filter);
+        Host.installViewer();
 
         host.tapRow(decor, "Welcome.txt");
         shadowOf(main).clickMenuItem(R.id.open_in);
