@@ -379,13 +379,12 @@ public class MainActivity extends BaseActivity {
                 if(drawerMenuPosition == 0
                         && Objects.equal(VersionHistoryFragment.TAG, fragment.getBackStackTag())){
 //                    Save bundle of the parent, aka FilesFragment
-                    for(Fragment tempFragment : fragmentManager.getFragments()){
-                        // When the version history is on top in tab 0, the FilesFragment beneath
-                        // it is saved instead. If several FilesFragments exist, the last one in
-                        // the list wins.
-                        if(tempFragment != null && tempFragment instanceof FilesFragment){
-                            fragment = (BaseFragment)tempFragment;
-                        }
+                    // When the version history is on top in tab 0, the FilesFragment beneath
+                    // it is saved instead. getFragments() lists only added fragments, but
+                    // findFragmentByTag also finds those kept on the back stack, the newest first.
+                    Fragment tempFragment = fragmentManager.findFragmentByTag(FilesFragment.TAG);
+                    if(tempFragment != null){
+                        fragment = (BaseFragment)tempFragment;
                     }
                 }
                 Log.d(TAG, "persistCurrentFragmentState: " + fragment.getClass());

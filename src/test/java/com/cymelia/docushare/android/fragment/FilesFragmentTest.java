@@ -269,6 +269,7 @@ public class FilesFragmentTest {
         assertEquals("Engineering", value(shown, "Department"));
         assertEquals("ops@example.invalid", value(shown, "Contact e-mail"));
         assertEquals("Final figures.", value(shown, "Notes"));
+        assertEquals("budget, 2024", value(shown, "Keywords"));
         assertEquals("42", value(shown, "Pages"));
         assertEquals("99.5", value(shown, "Amount"));
         assertEquals(main.getString(R.string.view_object_properties_value_true), value(shown, "Approved"));

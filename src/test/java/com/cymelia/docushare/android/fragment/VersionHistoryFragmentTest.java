@@ -94,6 +94,20 @@ public class VersionHistoryFragmentTest {
         assertNotNull(Host.find(decor(), "Archive"));
     }
 
+    @Test
+    public void documentsTabComesBackToTheFolderBeneath() {
+        String[] titles = main.getResources().getStringArray(R.array.drawer_menu_titles);
+        for (int tab : new int[] {1, 0}) {
+            shadowOf(main).clickMenuItem(android.R.id.home);
+            host.after(1000);
+            host.tapRow(main.findViewById(R.id.drawer_menu), titles[tab]);
+            host.after(1000);
+        }
+        // Projects, with the document still previewed; not the account's root.
+        String shown = Host.text(decor());
+        assertTrue(shown, shown.contains("Meeting notes.txt") && !shown.contains("Welcome.txt"));
+    }
+
     private void clickMenu(int id) {
         assertTrue(shadowOf(main).getOptionsMenu().findItem(id).isVisible());
         shadowOf(main).clickMenuItem(id);

@@ -184,10 +184,10 @@ public abstract class BaseFragment extends Fragment {
     // 辅助方法
     // 启动新Fragment、Menu根据抽屉状态隐藏
     protected void startFragmentInBackStack(BaseFragment fragment) {
-        // The entry is named by getBackStackTag, and name-based pops such as backToAccounts look
-        // up that name.
+        // The entry and the fragment are named by getBackStackTag: name-based pops such as
+        // backToAccounts look up that name, and MainActivity finds a FilesFragment by it.
         getFragmentManager().beginTransaction()
-                .replace(R.id.main_content, fragment)
+                .replace(R.id.main_content, fragment, fragment.getBackStackTag())
                 .addToBackStack(fragment.getBackStackTag()).commit();
     }
     protected void prepareMenuItem(Menu menu, int id) {

@@ -18,6 +18,7 @@ import com.cymelia.docushare.android.helpers.ClickListener;
 import com.cymelia.docushare.android.helpers.DateTimeHelper;
 import com.cymelia.docushare.android.helpers.Fragments;
 import com.cymelia.docushare.android.helpers.Serializables;
+import com.google.common.base.Joiner;
 
 import java.util.Calendar;
 import java.util.EnumSet;
@@ -30,6 +31,7 @@ import org.apache.chemistry.opencmis.client.api.Property;
 import org.apache.chemistry.opencmis.commons.definitions.Choice;
 import org.apache.chemistry.opencmis.commons.definitions.PropertyDefinition;
 import org.apache.chemistry.opencmis.commons.enums.Action;
+import org.apache.chemistry.opencmis.commons.enums.Cardinality;
 import org.apache.chemistry.opencmis.commons.enums.Updatability;
 
 /**
@@ -369,14 +371,22 @@ public class ViewObjectPropertiesDialogFragment extends
 
         break;
 
-      case DECIMAL:
       case EMAIL:
-      case INTEGER:
       case NAME:
       case STRING:
       case TEXT:
-      case OBJECT_ID:
       case URI:
+        // A multi-valued text property holds all its values joined with ", ", as the save path
+        // splits them on commas.
+        if (propertyDefinition.getCardinality() == Cardinality.MULTI) {
+          output.putString(id, Joiner.on(", ").join(property.getValues()));
+
+          break;
+        }
+        // a single value falls through
+      case DECIMAL:
+      case INTEGER:
+      case OBJECT_ID:
         output.putString(id, property.getValueAsString());
 
         break;
