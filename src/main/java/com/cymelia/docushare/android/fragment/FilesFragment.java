@@ -909,12 +909,12 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
                     Log.v(TAG, "Search: " + query);
                     Trackers.sendEventDocuments(getActivity(), R.string.ga_action_search);
                     
-                    // Inside a subfolder, the search is limited to that folder. At the root,
-                    // folderId is null and the whole account is searched.
+                    // Inside a subfolder, the search is limited to that folder. At the root, or
+                    // while no folder is loaded, folderId is null and the whole account is searched.
                     boolean searchInCurrentFolder = folderTaskData != null && folderTaskData.parents.size() > 1;
                     String folderId = searchInCurrentFolder ? folderTaskData.folder.getId() : null;
                     SearchResultsFragment fr = SearchResultsFragment.create(accountId,
-                            folderId, folderTaskData.pathToRoot, query,
+                            folderId, folderTaskData != null ? folderTaskData.pathToRoot : new ArrayList<String>(), query,
                             getApplicationPreferences().getUseFullTextSearch());
                     startFragmentInBackStack(fr);
                 }
@@ -2002,6 +2002,7 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
             startActivityForResult(takePhoto, REQUEST_CODE_TAKE_PHOTO);
         } catch (IOException e) {
             Log.w(TAG, "Unable to take photo", e);
+            showToast(R.string.create_media_unable_to_take_photo_msg);
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "Unable to take photo", e);
             showToast(R.string.create_media_unable_to_take_photo_msg);
@@ -2218,10 +2219,12 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
     @Override
     public void onMultipleUpload(Result<ArrayList<NewDocumentUpload>> result) {
         TaskFragments.removeFragment(this.getFragmentManager(), findMultipleUploadTaskFragment());
-        // A failure to start multiple uploads is not shown to the user. It throws.
+        // A failure to start multiple uploads is shown in an error dialog.
         if (!result.success) {
             Log.e(TAG, "onMultipleUpload:" + result.error.getMessage(), result.error);
-            throw new RuntimeException("failed to start multiple uploads", result.error);
+            SimpleErrorDialogFragment.show(this, -1, R.string.failed_to_upload,
+                    ErrorHelper.convertSimpleSessionActionError(result.error).errorType);
+            return;
         }
         if (folderTaskData != null) {
             listAdapter.add(Collections2.transform(result.data, new Function<NewDocumentUpload, ItemModel>() {
@@ -2230,8 +2233,8 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
                     return new ItemModel(newDocumentUpload);
                 }
             }));
-            UploadService.start(this.getActivity(), result.data);
         }
+        UploadService.start(this.getActivity(), result.data);
     }
 
     private MultipleUploadTaskFragment findMultipleUploadTaskFragment() {

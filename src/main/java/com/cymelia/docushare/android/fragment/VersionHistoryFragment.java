@@ -357,7 +357,7 @@ public void onPrepareOptionsMenu(Menu menu) {
     Set<Action> actions = documentTaskData.document.getAllowableActions().getAllowableActions();
     canDownload = actions.contains(Action.CAN_GET_CONTENT_STREAM);
   }
-  prepareMenuItem(menu,R.id.download_latest_version, drawerClosed && loggedIn);
+  prepareMenuItem(menu,R.id.download_latest_version, drawerClosed && loggedIn && versionHistoryTaskData != null);
   prepareMenuItem(menu,R.id.download_for_offline,downloadMenuItemVisible);
   prepareMenuItem(menu,R.id.open_in, downloadMenuItemVisible);
   prepareMenuItem(menu,R.id.print, downloadMenuItemVisible);

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
+import com.google.common.io.Files;
 import com.cymelia.docushare.android.model.bean.CachedDocument;
 import com.cymelia.docushare.android.model.dao.document.CachedDocumentsDao;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.chemistry.opencmis.client.api.Document;
@@ -59,9 +61,10 @@ public class FileCache {
 
     /**
      * Moves file in under a name built from account, document id and modification date. An entry
-     * with the same name is replaced, and its attribute record goes with it.
+     * with the same name is replaced, and its attribute record goes with it. A file on another
+     * volume is copied in and then deleted; if that fails, nothing is recorded.
      */
-    public synchronized File putDocumentContent(String accountId, Document document, File file) {
+    public synchronized File putDocumentContent(String accountId, Document document, File file) throws IOException {
         if (DEBUG) {
             Log.i(TAG, "putDocumentContent: accountId = "
                     + String.valueOf(accountId) + ", document id = "
@@ -79,7 +82,7 @@ public class FileCache {
         // fitMeSize.
         cleanUpToFit(file);
 
-        file.renameTo(cacheFile);
+        Files.move(file, cacheFile);
 
         // Attributes are written after the rename, so the recorded size is the cache file's.
         updateDocAttributesStorage(document, cacheFile);

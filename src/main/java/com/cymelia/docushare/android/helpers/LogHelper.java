@@ -42,6 +42,9 @@ public class LogHelper {
         String valueStr;
         if (value == null) {
             valueStr = "null";
+        } else if (value instanceof List) {
+            // A multi-valued property gives all its values as a list.
+            valueStr = String.valueOf(value);
         } else
             switch (type) {
                 case STRING:

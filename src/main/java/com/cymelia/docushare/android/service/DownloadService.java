@@ -150,10 +150,12 @@ public class DownloadService extends BaseService {
                     toStart.add(download);
                     break;
 
-                // Interrupted downloads start over from zero. The output file is opened with
-                // append false, so any partial file is truncated.
+                // Interrupted downloads start over from zero, those stopped while finishing too,
+                // as they were not yet registered. The output file is opened with append false, so
+                // any partial file is truncated.
                 case PREPARING:
                 case DOWNLOADING:
+                case FINISHING:
                     toStart.add(download);
                     break;
 
@@ -161,7 +163,6 @@ public class DownloadService extends BaseService {
                 // Their files are left as they are here.
                 case DONE:
                 case FAILED:
-                case FINISHING:
                     succeededOrFailed.add(download);
                     break;
                 }
@@ -465,7 +466,13 @@ public class DownloadService extends BaseService {
                 throw new DocuShareException(ErrorType.NO_NETWORK);
             }
 
-            InputStream input = cs.getStream();
+            InputStream input;
+            try {
+                input = cs.getStream();
+            } catch (Exception e) {
+                IOHelper.safelyClose(output);
+                throw ErrorHelper.convertSimpleSessionActionError(e);
+            }
             try {
 
                 byte[] buf = new byte[BUF_SIZE];

@@ -434,6 +434,7 @@ public class UploadNewVersionService extends BaseService {
 			}
 
 			if (!NetworkHelper.isAnyNetworkConnected(getApplicationContext())) {
+				IOHelper.safelyClose(is);
 				throw new DocuShareException(ErrorType.NO_NETWORK);
 			}
 
@@ -455,8 +456,8 @@ public class UploadNewVersionService extends BaseService {
 			// not to be rerun.
 			publishProgress(new ProgressState(100, 0, true, ProgressState.Status.FINISHING, new ProgressState.DataProgress(dataLength, dataLength)));
 
-			// The uploaded file is cached as the content of the new version. A failed re-fetch is
-			// only logged and the upload still counts as a success.
+			// The uploaded file is cached as the content of the new version. A failed re-fetch or
+			// caching is only logged and the upload still counts as a success.
 			if (prefs.getUseDownloadCache()) {
 				Document createdVersion = null;
 				Log.d(tag, "doInBackground: " + upload.newVersionDocumentName + " - re-getting document..");
@@ -466,7 +467,11 @@ public class UploadNewVersionService extends BaseService {
                     Log.e(tag, "doInBackground: " + upload.newVersionDocumentName + ", failed to re-get document", e);
                 }
                 if (createdVersion != null) {
-                    fileCache.putDocumentContent(upload.accountId, createdVersion, uploadFile);
+                    try {
+                        fileCache.putDocumentContent(upload.accountId, createdVersion, uploadFile);
+                    } catch (IOException e) {
+                        Log.e(tag, "doInBackground: " + upload.newVersionDocumentName + ", failed to cache the uploaded file", e);
+                    }
                 }
 			}
 

@@ -13,6 +13,7 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 
 public class DeleteTask extends BaseSessionTask<DeleteTaskParam, Void, DeleteTaskData> {
 
@@ -75,11 +76,11 @@ public class DeleteTask extends BaseSessionTask<DeleteTaskParam, Void, DeleteTas
             // folder is fetched again to see whether it is gone.
             folder.deleteTree(true, UnfileObject.DELETESINGLEFILED, true);
             try {
-                // If the folder can still be fetched, it counts as not deleted; any exception from
-                // the lookup is taken to mean it was removed.
+                // If the folder can still be fetched, it counts as not deleted; only a lookup that
+                // finds no such object means it was removed. Other failures are thrown.
                 session.getObject(objectId);
                 deleted = false;
-            } catch (Exception ignore) {
+            } catch (CmisObjectNotFoundException ignore) {
             }
         } else {
             // A document counts as deleted whenever this call returns without throwing.

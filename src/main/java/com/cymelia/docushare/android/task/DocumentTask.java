@@ -329,6 +329,7 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 		Log.i(TAG, "downloadHtmlRendition: entered");
 		InputStream is = null;
 		OutputStream os = null;
+		boolean complete = false;
 		
 		try {
 			is = renditionFull.getContentStream().getStream();
@@ -344,6 +345,7 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 			}
 			
 			os.flush();
+			complete = !isCancelled();
 		} finally {
 			// The streams are closed the same way as in downloadDocumentContent.
 			if(isCancelled()) {
@@ -357,6 +359,11 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 			}
 			
 			IOHelper.safelyClose(os);
+			// A cut or cancelled download leaves part of the file, which must not pass for a
+			// preview the next time.
+			if(!complete) {
+				previewFile.delete();
+			}
 		}
 		Log.i(TAG, "downloadHtmlRendition: passed");
 	}

@@ -1,7 +1,9 @@
 package com.cymelia.docushare.android.fragment;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.SearchView;
 
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
@@ -15,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +111,42 @@ public class VersionHistoryFragmentTest {
         // Projects, with the document still previewed; not the account's root.
         String shown = Host.text(decor());
         assertTrue(shown, shown.contains("Meeting notes.txt") && !shown.contains("Welcome.txt"));
+    }
+
+    @Test
+    public void latestVersionIsOfferedOnlyOnceTheHistoryIsRead() {
+        host.back();
+        List<Runnable> held = hold();
+        clickMenu(R.id.view_version_history);
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.download_latest_version).isVisible());
+        release(held);
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.download_latest_version).isVisible());
+    }
+
+    @Test
+    public void searchWhileTheCrumbsFolderLoadsLooksThroughTheAccount() {
+        List<Runnable> held = hold();
+        Host.find(decor(), "Local server").performClick();
+        host.settle();
+        ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("Meeting", true);
+        release(held);
+        // A result row, with the folder it was found in.
+        assertTrue(Host.text(decor()), Host.text(decor()).contains("Meeting notes.txt\n/Projects"));
+    }
+
+    /** Background tasks started from now on wait until released, as on a slow network. */
+    private static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    private void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        host.settle();
     }
 
     private void clickMenu(int id) {

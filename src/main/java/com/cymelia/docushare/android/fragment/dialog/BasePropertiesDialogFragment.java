@@ -985,7 +985,12 @@ public abstract class BasePropertiesDialogFragment
                         // Empty fields are left out of the output; in UI mode the raw text, even
                         // empty, is kept.
                         if (!value1.isEmpty()) {
-                            inputState.putSerializable(id, new BigDecimal(value1));
+                            try {
+                                inputState.putSerializable(id, new BigDecimal(value1));
+                            } catch (NumberFormatException e) {
+                                // A lone decimal separator is no number; it is left out like an
+                                // empty field.
+                            }
                         }
                     } else {
                         inputState.putString(id, value1);

@@ -361,7 +361,13 @@ public class RecordAudioState {
 
 	private void stopRecording() {
 		stopTimer();
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			// Stopped at once after start, or after an error: nothing usable was recorded.
+			Log.e(TAG, "MediaRecorder.stop() failed", e);
+			file.delete();
+		}
 		recorder.release();
 		recorder = null;
 	}

@@ -34,8 +34,9 @@ public abstract class BaseNumberRangeInputFilter<T extends Number & Comparable<T
 			// character is rejected too.
 			return ""; 
 		}
-		// Returning null accepts the edit unchanged.
-		if (isInRange(input))
+		// Returning null accepts the edit unchanged. A value under a positive minimum is accepted
+		// too, as more digits can still bring it into range: minimum 10, "1" on the way to "15".
+		if (isInRange(input) || (min != null && min.compareTo(input) > 0 && input.doubleValue() >= 0))
 			return null;
 		
 		return "";

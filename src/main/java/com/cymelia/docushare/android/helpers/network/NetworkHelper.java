@@ -190,6 +190,8 @@ public class NetworkHelper {
         // Only 200 is accepted; every other code, including other 2xx codes, becomes a
         // BadHttpStatusException.
         if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+            // The refused reply's body is read to its end, which gives the pooled connection back.
+            EntityUtils.consume(response.getEntity());
             throw new BadHttpStatusException(statusLine);
         }
 

@@ -19,8 +19,8 @@ public class ProgressHelper {
 	}
 
 	/**
-	 * Reports at most one checkpoint per call, always a multiple of step above the last one.
-	 * Example: step 10, last 0, progress jumps to 25: the loop gives 10, 20, 30 and reports 30.
+	 * Reports at most one checkpoint per call, always a multiple of step above the last one and
+	 * never past the progress. Example: step 10, last 0, progress jumps to 25: reports 20.
 	 */
 	public void processAdvance(final int advance) {
 		currentValue += advance;
@@ -33,7 +33,7 @@ public class ProgressHelper {
 				int nextCheckPoint = lastCheckPoint;
 				do {
 					nextCheckPoint += step;
-				} while (nextCheckPoint < currentProgress);
+				} while (nextCheckPoint + step <= currentProgress);
 				listener.onProgressCheckPoint(nextCheckPoint, currentValue);
 				lastCheckPoint = nextCheckPoint;
 			}

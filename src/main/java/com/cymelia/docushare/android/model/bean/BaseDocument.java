@@ -61,6 +61,11 @@ public class BaseDocument implements Comparable<BaseDocument>, Serializable {
 		return equal;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
+	}
+
 	//------------------------------------------------------------------------------------------------------------------
 	// Comparable
 	//------------------------------------------------------------------------------------------------------------------

@@ -47,6 +47,8 @@ public class RecordAudioStateTest {
     @ClassRule
     public static final LocalServer server = new LocalServer();
     private static int recordings;
+    /** Whether the recorder has heard nothing yet, so that its stop fails as a device's does. */
+    private static boolean nothingHeard;
 
     private final Host host = new Host();
     private Activity main;
@@ -64,10 +66,20 @@ public class RecordAudioStateTest {
                 throw new UncheckedIOException(e);
             }
         }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            if (nothingHeard) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
+        }
     }
 
     @Before
     public void logIn() {
+        nothingHeard = false;
         main = host.logIn(server);
     }
 
@@ -97,6 +109,25 @@ public class RecordAudioStateTest {
         Document uploaded = onServer(PROJECTS, name);
         assertEquals(name + ".amr", uploaded.getContentStreamFileName());
         assertEquals("recording 2", new String(ByteStreams.toByteArray(uploaded.getContentStream().getStream()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void stopAtOnceKeepsNoRecordingAndRecordsAgain() {
+        host.tapRow(main.getWindow().getDecorView(), "Projects");
+        shadowOf(main).clickMenuItem(R.id.create_media);
+        host.settle();
+        host.tapRow(form(), "Record audio");
+        View audio = form();
+
+        nothingHeard = true;
+        tap(audio, R.id.btn_record);
+        tap(audio, R.id.btn_record);
+        assertFalse(upload(audio).isEnabled());
+
+        nothingHeard = false;
+        tap(audio, R.id.btn_record);
+        tap(audio, R.id.btn_record);
+        assertTrue(upload(audio).isEnabled());
     }
 
     private void tap(View root, int id) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,5 +47,15 @@ public class NetworkHelperTest {
         host.settle();
         assertEquals("Sent to the printer.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.outbox.list().length);
+    }
+
+    @Test
+    public void refusedRepliesGiveTheirConnectionBack() {
+        String missing = "http://127.0.0.1:" + server.port + "/docushare/missing";
+        // More requests than the pool holds connections to one server.
+        for (int i = 0; i < 3; i++) {
+            IOException error = NetworkHelper.get(missing).error;
+            assertEquals(404, ((BadHttpStatusException) error).getStatusCode());
+        }
     }
 }

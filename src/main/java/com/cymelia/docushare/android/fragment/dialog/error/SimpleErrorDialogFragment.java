@@ -36,6 +36,7 @@ public class SimpleErrorDialogFragment extends DialogFragment {
     private static final String KEY_TITLE = TAG + ".title";
     private static final String KEY_MESSAGE = TAG + ".message";
     private static final String KEY_DATA = TAG + ".data";
+    private static final String KEY_ERROR_MESSAGE = TAG + ".error_message";
 
     private SimpleErrorDialogFragmentListener listener;
 
@@ -93,17 +94,18 @@ public class SimpleErrorDialogFragment extends DialogFragment {
         show(listenerActivity, flowId, title, errorType.messageResId, null);
     }
 
-    // Calls itself with the same arguments.
+    // With no message resource, only the error text is shown.
     public static void show(Fragment listenerFragment, int titleResId, String errorMsg) {
-        show(listenerFragment, titleResId, errorMsg);
+        show(listenerFragment, titleResId, 0, errorMsg);
     }
 
     public static void show(Fragment listenerFragment, int titleResId, int messageResId, String errorMsg) {
         Bundle args = new Bundle();
+        args.putInt(KEY_FLOW_ID, -1);
         args.putInt(KEY_TITLE, titleResId);
         args.putInt(KEY_MESSAGE, messageResId);
 
-        args.putString(KEY_DATA, errorMsg);
+        args.putString(KEY_ERROR_MESSAGE, errorMsg);
         Fragments.show(listenerFragment.getChildFragmentManager(),
                 new SimpleErrorDialogFragment(), TAG, args);
     }
@@ -150,7 +152,11 @@ public class SimpleErrorDialogFragment extends DialogFragment {
         // the next line.
         inflater.inflate(R.layout.dialog_content_simple, (ViewGroup) v.findViewById(R.id.content_wrapper), true);
         TextView message = (TextView) v.findViewById(R.id.message);
-        message.setText(getArguments().getInt(KEY_MESSAGE));
+        // The message resource, the error text, or the resource with the error text on a new line.
+        int messageResId = getArguments().getInt(KEY_MESSAGE);
+        String errorMsg = getArguments().getString(KEY_ERROR_MESSAGE);
+        message.setText(messageResId == 0 ? errorMsg
+                : errorMsg == null ? getString(messageResId) : getString(messageResId) + "\n" + errorMsg);
         
         // Only the positive button is configured here. The negative button keeps its layout
         // default.

@@ -245,6 +245,7 @@ public class AvailableOfflineListAdapter extends
             case FINISHING:
                 holder.failedDownloadTag.setVisibility(View.GONE);
                 holder.progressContainer.setVisibility(View.VISIBLE);
+                holder.progressLabel.setVisibility(View.GONE);
                 break;
             case FAILED:
                 holder.failedDownloadTag.setVisibility(View.VISIBLE);

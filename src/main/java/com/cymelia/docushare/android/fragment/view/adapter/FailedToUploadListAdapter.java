@@ -131,6 +131,7 @@ public class FailedToUploadListAdapter extends BaseListAdapter<NewDocumentUpload
             case FINISHING:
                 holder.failedUploadTag.setVisibility(View.GONE);
                 holder.progressContainer.setVisibility(View.VISIBLE);
+                holder.progressLabel.setVisibility(View.GONE);
                 break;
             case FAILED:
                 holder.failedUploadTag.setVisibility(View.VISIBLE);

@@ -136,9 +136,13 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
         ((ImageView) view.getTag(R.id.icon)).setImageResource(0); // clears previous icon resource
         ((View) view.getTag(R.id.content)).setBackgroundResource(0); // clears previous file extension resource
 
-        // URL objects get the .url extension look and no size.
+        // URL objects get the .url extension look and an empty size.
         if (CmisObjects.isUrl(object)) {
             extensionInfoFiller.fillView(view, ".url");
+            TextView sizeTxt = getTag(view, R.id.size);
+            if (sizeTxt != null) {
+                sizeTxt.setText("");
+            }
         } else {
             // Only documents have a content file name. Other objects keep the icon and background
             // cleared above.

@@ -219,7 +219,11 @@ public abstract class BaseModeStrategy implements ModeStrategy {
                     if (cmisObject instanceof Document) {
                         Document document = (Document) cmisObject;
                         extensionInfoFiller.fillView(view, document.getContentStreamFileName());
-                        size = fileSizeFunction.apply(((BigInteger) document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH)).longValue());
+                        // A document without a content stream has no length and keeps the empty size.
+                        BigInteger length = document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH);
+                        if (length != null) {
+                            size = fileSizeFunction.apply(length.longValue());
+                        }
                     }
                     if (cmisObject instanceof Folder) {
                         ((View) view.getTag(R.id.extension)).setVisibility(View.GONE);
