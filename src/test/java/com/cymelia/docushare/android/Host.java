@@ -1,6 +1,7 @@
 package com.cymelia.docushare.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +106,14 @@ public final class Host {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
         packages.addIntentFilterForActivity(viewer, web);
+    }
+
+    /** On the screen on top, Send → "E-mail from server"; returns the dialog shown next. */
+    public Dialog chooseEmailFromServer() {
+        shadowOf(top()).clickMenuItem(R.id.send);
+        settle();
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The activity on top of the back stack. */

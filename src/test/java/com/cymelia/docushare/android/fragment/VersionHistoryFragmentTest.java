@@ -162,10 +162,7 @@ public class VersionHistoryFragmentTest {
     @Test
     public void emailResultReachesTheScreenRestoredMeanwhile() {
         host.tapRow(main.getWindow().getDecorView(), "Version 2.0");
-        shadowOf(main).clickMenuItem(R.id.send);
-        host.settle();
-        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = host.chooseEmailFromServer();
         ((EditText) form.findViewById(R.id.email_to)).setText("reader@example.org");
         form.findViewById(R.id.btn_positive).performClick();
         // Android ends the app and brings it back while the e-mail request runs.

@@ -32,7 +32,6 @@ import java.util.Properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DSEmailTaskTest {
@@ -70,14 +69,6 @@ public class DSEmailTaskTest {
         host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
     }
 
-    /** Send → "E-mail from server"; returns the dialog shown next. */
-    private Dialog chooseEmailFromServer() {
-        shadowOf(main).clickMenuItem(R.id.send);
-        host.settle();
-        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
-        return ShadowDialog.getLatestDialog();
-    }
-
     private Dialog send(Dialog form, String to) {
         ((EditText) form.findViewById(R.id.email_to)).setText(to);
         form.findViewById(R.id.btn_positive).performClick();
@@ -92,7 +83,7 @@ public class DSEmailTaskTest {
     @Test
     public void emailThroughTheServerReachesItsOutbox() throws IOException {
         openWelcomeTxt(server);
-        Dialog form = chooseEmailFromServer();
+        Dialog form = host.chooseEmailFromServer();
         assertTrue(text(form), text(form).contains("Welcome.txt"));
         ((EditText) form.findViewById(R.id.email_subject)).setText("Welcome");
         ((EditText) form.findViewById(R.id.email_message)).setText("Please read this.");
@@ -120,13 +111,13 @@ public class DSEmailTaskTest {
     @Test
     public void emailTurnedOffOnTheServerIsReportedAndRemembered() {
         openWelcomeTxt(off);
-        Dialog error = send(chooseEmailFromServer(), "reader@example.org");
+        Dialog error = send(host.chooseEmailFromServer(), "reader@example.org");
         assertTrue(text(error), text(error).contains("This feature is turned off on the server."));
         error.findViewById(R.id.btn_positive).performClick();
         host.settle();
 
         // Known to be off now: the app says so again without offering the form.
-        error = chooseEmailFromServer();
+        error = host.chooseEmailFromServer();
         assertTrue(text(error), text(error).contains("This feature is turned off on the server."));
         assertNull(error.findViewById(R.id.email_to));
         assertEquals(0, off.outbox.list().length);
@@ -138,7 +129,7 @@ public class DSEmailTaskTest {
         account.password = "changed";
         new AccountDao(main).put(account);
 
-        Dialog error = send(chooseEmailFromServer(), "reader@example.org");
+        Dialog error = send(host.chooseEmailFromServer(), "reader@example.org");
         assertTrue(text(error), text(error).contains("The user name or password is wrong."));
     }
 }

@@ -109,10 +109,7 @@ public class DSPrintTaskTest {
         host.settle();
 
         // E-mail is known to be off as well: the app says so without offering the form.
-        shadowOf(main).clickMenuItem(R.id.send);
-        host.settle();
-        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
-        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.email_to));
+        assertNull(host.chooseEmailFromServer().findViewById(R.id.email_to));
         assertTrue(shown(), shown().contains(OFF));
     }
 }

@@ -12,12 +12,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DSEmailDialogFragmentTest {
@@ -31,11 +29,8 @@ public class DSEmailDialogFragmentTest {
     public void sendStaysDisabledWhileTheRecipientIsBlank() {
         Activity main = host.logIn(server);
         host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
-        shadowOf(main).clickMenuItem(R.id.send);
-        host.settle();
-        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
 
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = host.chooseEmailFromServer();
         EditText to = (EditText) form.findViewById(R.id.email_to);
         assertFalse(form.findViewById(R.id.btn_positive).isEnabled());
         to.setText("   ");

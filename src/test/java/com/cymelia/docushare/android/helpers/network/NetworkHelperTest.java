@@ -12,7 +12,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -33,10 +32,7 @@ public class NetworkHelperTest {
         Activity main = host.logIn(server);
         host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
 
-        shadowOf(main).clickMenuItem(R.id.send);
-        host.settle();
-        host.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "E-mail from server");
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = host.chooseEmailFromServer();
         ((EditText) form.findViewById(R.id.email_to)).setText("reader@example.org");
         form.findViewById(R.id.btn_positive).performClick();
         host.settle();
