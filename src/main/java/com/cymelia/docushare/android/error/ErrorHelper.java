@@ -61,9 +61,9 @@ public class ErrorHelper {
      * each flow-specific type.
      */
     public static API2DocuShareException convertAPI2Error(Throwable throwable, boolean isEmailFlow) {
-        API2DocuShareException Api2Exception;
+        API2DocuShareException api2Exception;
         if (throwable instanceof API2DocuShareException) {
-            Api2Exception = (API2DocuShareException) throwable;
+            api2Exception = (API2DocuShareException) throwable;
         } else {
             if (throwable instanceof BadHttpStatusException) {
                 int statusCode = ((BadHttpStatusException) throwable).getStatusCode();
@@ -82,16 +82,16 @@ public class ErrorHelper {
             // A disabled feature is reported with the same type as a 404.
             if (throwable instanceof DSFeatureDisabledException) {
                 API2ErrorType type = isEmailFlow ? API2ErrorType.EMAIL_ERROR_404 : API2ErrorType.PRINT_ERROR_404;
-                Api2Exception = new API2DocuShareException(type, throwable);
+                api2Exception = new API2DocuShareException(type, throwable);
             } else if (throwable instanceof SocketTimeoutException) {
-                Api2Exception = new API2DocuShareException(API2ErrorType.SOCKET_TIMEOUT, throwable);
+                api2Exception = new API2DocuShareException(API2ErrorType.SOCKET_TIMEOUT, throwable);
             } else {
                 API2ErrorType type = isEmailFlow ? API2ErrorType.EMAIL_GENERIC : API2ErrorType.PRINT_GENERIC;
-                Api2Exception = new API2DocuShareException(type, throwable);
+                api2Exception = new API2DocuShareException(type, throwable);
             }
         }
 
-        return Api2Exception;
+        return api2Exception;
     }
 
     /**

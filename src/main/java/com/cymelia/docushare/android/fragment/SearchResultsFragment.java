@@ -766,11 +766,11 @@ public class SearchResultsFragment extends BaseFragment
 	}
 
 	@Override
-	public void onEditObjectPropertiesButtonPressed(String objectId, String objectTypeId,
+	public void onEditObjectPropertiesButtonPressed(String objectId, String objectName,
 													byte[] originalObjectTypeBytes, byte[] originalPropertiesBytes,
 													boolean allProperties) {
 		EditObjectPropertiesDialogFragment.createAndShow(
-				getChildFragmentManager(), objectId, objectTypeId,
+				getChildFragmentManager(), objectId, objectName,
 				originalObjectTypeBytes, originalPropertiesBytes, allProperties);
 	}
 

@@ -572,8 +572,8 @@ private void handleAbsListVisibility() {
   // isOrientationLandscape returns true and the user has not hidden it.
   if (DocumentPreview.isLayoutAtLeastLarge(this)) {
     if(viewMode == ViewMode.PREVIEW){
-      boolean portraitLayout = DocumentPreview.isOrientationLandscape(this);
-      if(portraitLayout && documentTaskData!=null){
+      boolean isLandscape = DocumentPreview.isOrientationLandscape(this);
+      if(isLandscape && documentTaskData!=null){
         hideAbsListBtn.setVisibility(absListHidden ? View.GONE : View.VISIBLE);
         unhideAbsListBtn.setVisibility(absListHidden ? View.VISIBLE : View.GONE);
       } else {
@@ -585,7 +585,7 @@ private void handleAbsListVisibility() {
         hideAbsListBtn.setVisibility(View.GONE);
         unhideAbsListBtn.setVisibility(View.GONE);
       }
-      absViewVisible = absListHidden ? false : portraitLayout;
+      absViewVisible = absListHidden ? false : isLandscape;
     } else { // force show abs view in list mode
       // List mode always shows the list and drops any earlier hide choice.
       absListHidden = false;

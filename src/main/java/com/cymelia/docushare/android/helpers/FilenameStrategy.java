@@ -64,12 +64,12 @@ public class FilenameStrategy {
         // Name is the prefix plus the MD5 hex of "accountId//id//millis", e.g. "a1//42//1000". The
         // same document under another account or revision gets another name.
         String id = document.getId();
-        GregorianCalendar other = document.getLastModificationDate();
+        GregorianCalendar lastModification = document.getLastModificationDate();
         // A missing date becomes the literal "null", so the name stays stable for such documents.
-        String lastModificationDate = other == null ? "null" : String.valueOf(other.getTimeInMillis());
-        List<String> filteredValues = Lists.newArrayList(accountId, id, lastModificationDate);
+        String lastModificationDate = lastModification == null ? "null" : String.valueOf(lastModification.getTimeInMillis());
+        List<String> parts = Lists.newArrayList(accountId, id, lastModificationDate);
         // Joiner throws NullPointerException if accountId or id is null.
-        String toDigest = Joiner.on("//").join(filteredValues);
+        String toDigest = Joiner.on("//").join(parts);
         Log.d(TAG, "createFilename: " + filenamePrefix + toDigest);
         // add the filenamePrefix
         return filenamePrefix

@@ -76,10 +76,10 @@ public class ImageHelper {
             }
         } else {
             // The column holds degrees (0, 90, 180, 270), converted to EXIF constants below.
-            String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
+            String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 
             Cursor cursor = context.getContentResolver().query(uri,
-                    filePathColumn,
+                    orientationColumn,
                     null, null, null);
 
             // query may return null, and then normal orientation stays. The cursor is closed in
@@ -87,7 +87,7 @@ public class ImageHelper {
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        int columnIndex = cursor.getColumnIndex(orientationColumn[0]);
                         int orientationDegrees = cursor.getInt(columnIndex);
                         orientation = convertOrientationFromDegreesToExif(orientationDegrees);
                     }

@@ -17,13 +17,13 @@ public class LogHelper {
 
     /**
      * This method waits CmisObject as a param, and returns String containing values of all properties.
-     * @param document CmisObject, e.g. Document or Folder, from which get properties
+     * @param cmisObject CmisObject, e.g. Document or Folder, from which get properties
      */
-    public static String getCmisObjectProperties(CmisObject document) {
+    public static String getCmisObjectProperties(CmisObject cmisObject) {
         // Each property is preceded by a newline, so the result starts with "\n"; it is empty when
         // there are no properties.
         StringBuilder sb = new StringBuilder();
-        List<Property<?>> properties = document.getProperties();
+        List<Property<?>> properties = cmisObject.getProperties();
         for (Property<?> p : properties) {
             sb.append("\n");
             sb.append(p.getId() + " (" + p.getDisplayName() + "): ");

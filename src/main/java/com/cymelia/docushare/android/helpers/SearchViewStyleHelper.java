@@ -56,8 +56,8 @@ public class SearchViewStyleHelper {
         }
     }
 
-	private static void styleBackground(View viewGroup) {
-		Drawable background = viewGroup.getBackground();
+	private static void styleBackground(View view) {
+		Drawable background = view.getBackground();
 		// Views without a background are skipped.
 		if (background != null) {
 			background.setColorFilter(new LightingColorFilter(Color.WHITE, Color.WHITE));

@@ -127,7 +127,7 @@ public class DownloadService extends BaseService {
             // intent is not specified -> service was restarted by the system -> restore state from stored downloads
 
             List<Download> succeededOrFailed = new ArrayList<Download>();
-            List<Download> update = new ArrayList<Download>();
+            List<Download> cancelled = new ArrayList<Download>();
 
             List<Download> downloads = downloadsDao.asList();
 
@@ -141,7 +141,7 @@ public class DownloadService extends BaseService {
                     cancelledDownloadsDao.del(download.id);
 
                     succeededOrFailed.add(download);
-                    update.add(download);
+                    cancelled.add(download);
                     continue;
                 }
 
@@ -172,7 +172,7 @@ public class DownloadService extends BaseService {
                 downloadsDao.del(d.id);
             }
 
-            for (Download d : update) {
+            for (Download d : cancelled) {
                 DownloadService.removeDownloadFiles(getApplicationContext(), d);
             }
 
@@ -199,8 +199,8 @@ public class DownloadService extends BaseService {
     private void startDownloadTask(List<Download> downloads) {
 
         for (Download download : downloads) {
-            Session ds = super.getSession(download.accountId);
-            new DownloadTask(download, ds).executeOnExecutor(executor);
+            Session session = super.getSession(download.accountId);
+            new DownloadTask(download, session).executeOnExecutor(executor);
         }
     }
 
@@ -495,8 +495,8 @@ public class DownloadService extends BaseService {
                 // closed normally.
                 if (isCancelled()) {
 
-                    boolean callback = CmisIOHelper.closeInputStreamViaReflection(input);
-                    if (!callback) {
+                    boolean closed = CmisIOHelper.closeInputStreamViaReflection(input);
+                    if (!closed) {
                         IOHelper.safelyCloseAsync(input);
                     }
                 }

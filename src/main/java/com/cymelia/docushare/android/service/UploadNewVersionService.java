@@ -137,8 +137,8 @@ public class UploadNewVersionService extends BaseService {
 		// A null intent means the system restarted this sticky service after killing it. Persisted
 		// uploads are then resumed from the db.
 		if (intent != null) {
-			NewVersionUpload v = (NewVersionUpload) intent.getSerializableExtra(KEY_NEW_VERSION_UPLOAD);
-			startUploadTask(v);
+			NewVersionUpload upload = (NewVersionUpload) intent.getSerializableExtra(KEY_NEW_VERSION_UPLOAD);
+			startUploadTask(upload);
 		} else {
 			// at init time check if we have to run any uploads (e.g. upload may be still in progress when
 			// service is killed by system)
@@ -388,13 +388,13 @@ public class UploadNewVersionService extends BaseService {
 			final ProgressHelper.Listener progressListener = new ProgressHelper.Listener() {
 
 				@Override
-				public void onProgressCheckPoint(int percentMax, long dataMax) {
-					// DataProgress is built as (max = dataLength, progress = dataMax). Once
-					// dataMax equals dataLength, every byte is sent and only the server reply is
+				public void onProgressCheckPoint(int percent, long progress) {
+					// DataProgress is built as (max = dataLength, progress). Once
+					// progress equals dataLength, every byte is sent and only the server reply is
 					// pending.
-					if (dataLength == dataMax) Log.d(tag, "doInBackground: " + upload.newVersionDocumentName + " - done checkIn data transfer, waiting for server..");
-					ProgressState.DataProgress dataProgress = new ProgressState.DataProgress(dataLength, dataMax);
-					publishProgress(new ProgressState(100, percentMax, false, ProgressState.Status.UPLOADING, dataProgress));
+					if (dataLength == progress) Log.d(tag, "doInBackground: " + upload.newVersionDocumentName + " - done checkIn data transfer, waiting for server..");
+					ProgressState.DataProgress dataProgress = new ProgressState.DataProgress(dataLength, progress);
+					publishProgress(new ProgressState(100, percent, false, ProgressState.Status.UPLOADING, dataProgress));
 				}
 			};
 
@@ -658,11 +658,11 @@ public class UploadNewVersionService extends BaseService {
 			}
 		}
 
-		private Notification getNotification(ProgressState s) {
+		private Notification getNotification(ProgressState progressState) {
             String text;
-            ProgressState.Status status = s.status;
+            ProgressState.Status status = progressState.status;
 			if (status == ProgressState.Status.UPLOADING) {
-				ProgressState.DataProgress dataProgress = s.dataProgress;
+				ProgressState.DataProgress dataProgress = progressState.dataProgress;
 				// Only UPLOADING states carry dataProgress. All other states show their status
 				// text.
 				text = fileSizeFunction.apply(dataProgress.progress) + " / " + fileSizeFunction.apply(dataProgress.max);
@@ -670,7 +670,7 @@ public class UploadNewVersionService extends BaseService {
 				text = getString(status.resId);
 			}
 			notificationBuilder.setContentText(text);
-			notificationBuilder.setProgress(s.percentMax, s.percentProgress, s.indeterminate);
+			notificationBuilder.setProgress(progressState.percentMax, progressState.percentProgress, progressState.indeterminate);
 			return NotificationUtil.buildNotification(notificationBuilder);
 		}
 	}

@@ -386,9 +386,9 @@ public class UploadService extends BaseService {
 
             Log.d(tag, "doInBackground: " + upload.documentName + " - starting data transfer..");
 
-            ObjectId doc;
+            ObjectId documentId;
             try {
-                doc = session.createDocument(
+                documentId = session.createDocument(
                     upload.getCMISProperties(), new ObjectIdImpl(upload.folderId),
                     contentStream, VersioningState.MAJOR);
             } catch (Exception e) {
@@ -400,7 +400,7 @@ public class UploadService extends BaseService {
             }
 
             Log.d(tag, "doInBackground: " + upload.documentName
-                + " - document created, id = " + doc);
+                + " - document created, id = " + documentId);
 
             publishProgress(new ProgressState[] {
                 new ProgressState(100, 0, true, ProgressState.Status.FINISHING,
@@ -413,7 +413,7 @@ public class UploadService extends BaseService {
             oc.setFilterString("*");
             CmisObject object = null;
             try {
-                object = session.getObject(doc, oc);
+                object = session.getObject(documentId, oc);
             } catch (Exception e) {
                 Log.e(tag, "doInBackground: " + upload.documentName
                         + ", failed to fetch Document from server");

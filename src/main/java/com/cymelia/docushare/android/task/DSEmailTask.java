@@ -84,9 +84,9 @@ public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, D
         // If several Set-Cookie headers arrive, only the last one is kept; with none,
         // jsessionCookie stays null.
         String jsessionCookie = null;
-        for (Header sh : loginResult.responseResult.headers) {
-            if ("Set-Cookie".equalsIgnoreCase(sh.getName())) {
-                jsessionCookie = sh.getValue();
+        for (Header header : loginResult.responseResult.headers) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                jsessionCookie = header.getValue();
             }
         }
         // The same page returns the feature configuration on GET and accepts the send form on

@@ -85,9 +85,9 @@ public class DSPrintTask extends API2NetworkingDataTask<DSPrintTaskData, Void, D
         // If several Set-Cookie headers arrive, only the last one is kept; with none,
         // jsessionCookie stays null.
         String jsessionCookie = null;
-        for (Header sh : loginResult.responseResult.headers) {
-            if ("Set-Cookie".equalsIgnoreCase(sh.getName())) {
-                jsessionCookie = sh.getValue();
+        for (Header header : loginResult.responseResult.headers) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                jsessionCookie = header.getValue();
             }
         }
 

@@ -92,7 +92,7 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 	
 	@Override
 	protected DocumentTaskData produceData(String... args) throws Exception {
-		DocumentTaskData dtdata = null;
+		DocumentTaskData documentTaskData = null;
 		
 		// 1. get document object
 		OperationContext operationContext = new OperationContextImpl(session.getDefaultContext());
@@ -266,10 +266,10 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 		
 			// The content path is always set here. The preview stays null for unsupported types,
 			// presentations, documents without renditions, or a timed-out rendition.
-			dtdata = new DocumentTaskData(doc.getId(), contentFile.getAbsolutePath(), mimeType, doc, preview, false);
+			documentTaskData = new DocumentTaskData(doc.getId(), contentFile.getAbsolutePath(), mimeType, doc, preview, false);
         }
 		
-		return dtdata;
+		return documentTaskData;
 	}
 	
 	private boolean isMSPresentation(String mimeType) {
@@ -454,15 +454,15 @@ public class DocumentTask extends BaseSessionTask<String, DocumentTask.ProgressS
 			os = new FileOutputStream(topLevelCacheFile, false);
 			
 			long read = 0;
-			int off = 0;
+			int len = 0;
 			final byte[] buf = new byte[BUF_SIZE];
 			
 			// handling cancellation
 			while(!isCancelled() &&
-					(off = is.read(buf)) > 0) {
+					(len = is.read(buf)) > 0) {
 				
-				os.write(buf, 0, off);
-				read += off;
+				os.write(buf, 0, len);
+				read += len;
 				
 				publishProgress(new ProgressState(read != contentLength, contentLength, read));
 			}

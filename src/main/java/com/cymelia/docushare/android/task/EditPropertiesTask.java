@@ -29,8 +29,8 @@ public class EditPropertiesTask extends BaseSessionTask<EditPropertiesTaskParam,
     @Override
     protected CmisObject produceData(EditPropertiesTaskParam... args) throws Exception {
         Log.d(TAG, "produceData: entered");
-        final EditPropertiesTaskParam p = args[0];
-        final Bundle props = Bundles.deserialize(p.objectProperties);
+        final EditPropertiesTaskParam param = args[0];
+        final Bundle props = Bundles.deserialize(param.objectProperties);
         Log.d(TAG, "produceData: props bundle deserialized");
 
         final Map<String, Object> propertiesMap = new HashMap<String, Object>();
@@ -39,7 +39,7 @@ public class EditPropertiesTask extends BaseSessionTask<EditPropertiesTaskParam,
             propertiesMap.put(key, props.getSerializable(key));
 
         try {
-            final CmisObject doc = session.getObject(p.objectId);
+            final CmisObject doc = session.getObject(param.objectId);
             return doc.updateProperties(propertiesMap);
         } catch (Exception e) {
             throw ErrorHelper.convertSimpleSessionActionError(e);

@@ -19,14 +19,14 @@ public class FolderTask extends BaseFolderTask {
     }
 
     @Override
-    protected Folder produceFolder(final FolderTaskParam data, OperationContext oc) throws Exception {
+    protected Folder produceFolder(final FolderTaskParam param, OperationContext oc) throws Exception {
         final Folder folder;
         // an empty folder id stands for the root folder
-        if("".equals(data.folderId)) {
+        if("".equals(param.folderId)) {
             folder = session.getRootFolder(oc);
         } else {
             // A non-empty id must name a folder, otherwise the cast fails.
-            folder = (Folder)session.getObject(data.folderId, oc);
+            folder = (Folder)session.getObject(param.folderId, oc);
         }
 
         return folder;

@@ -52,7 +52,7 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
         String key = String.valueOf(item.timestamp);
         try {
             File outFile = ImportedDocumentProvider.HELPER.getDocument(item.context, key);
-            File removedPreviewFile = ImportedDocumentProvider.HELPER.getDocument(item.context, "preview_" + key);
+            File previewFile = ImportedDocumentProvider.HELPER.getDocument(item.context, "preview_" + key);
             boolean createdPreviewFile = false;
 
             // copy file
@@ -103,7 +103,7 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
                     if (htmlPreviewContent) {
                         // this we can copy as is:
                         try {
-                            Files.copy(outFile, removedPreviewFile);
+                            Files.copy(outFile, previewFile);
                             createdPreviewFile = true;
                         } catch (IOException e) {
                             if (isCancelled()) {
@@ -115,7 +115,7 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
                     } else {
                         // we have to make an html preview for the image or text
                         try {
-                            createPreviewContent(outFile, removedPreviewFile, mimetype);
+                            createPreviewContent(outFile, previewFile, mimetype);
                             createdPreviewFile = true;
                         } catch (IOException e) {
                             // When the task is cancelled, an IOException is reported as
@@ -150,7 +150,7 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
                     mimetype,
                     item.timestamp,
                     outFile.length(),
-                    createdPreviewFile ? removedPreviewFile.getAbsolutePath() : null);
+                    createdPreviewFile ? previewFile.getAbsolutePath() : null);
 
             new ImportedDocumentsDao(item.context).put(importedDocument);
             return importedDocument;
@@ -173,13 +173,13 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
      * needs the stored document to stay in place. Text is read whole into memory and decoded as
      * UTF-8.
      */
-    private void createPreviewContent(File contentFile, File removedPreviewFile, String mimeType) throws IOException, DocuShareException {
+    private void createPreviewContent(File contentFile, File previewFile, String mimeType) throws IOException, DocuShareException {
         if (MimeTypeHelper.isSupportedImage(mimeType)) {
             String imageSrc = Uri.fromFile(contentFile).toString();
-            savePreviewHtml(removedPreviewFile, HtmlHelper.getHtmlForImage(imageSrc));
+            savePreviewHtml(previewFile, HtmlHelper.getHtmlForImage(imageSrc));
         } else if (MimeTypeHelper.isSupportedText(mimeType)) {
             String text = new String(IOHelper.read(contentFile), "UTF-8");
-            savePreviewHtml(removedPreviewFile, HtmlHelper.getHtmlForText(text));
+            savePreviewHtml(previewFile, HtmlHelper.getHtmlForText(text));
         } else {
             // should not happen:
             throw new DocuShareException(ErrorType.GENERIC, new RuntimeException("unexpected mimeType " + mimeType));
@@ -190,10 +190,10 @@ public class ImportDocumentTask extends DataTask<ImportDocumentParam, Void, Impo
      * On cancellation the raw IOException is rethrown so the caller can turn it into a
      * CancellationException. Otherwise the html byte count is the space estimate.
      */
-    private void savePreviewHtml(File removedPreviewFile, String html) throws IOException, DocuShareException {
+    private void savePreviewHtml(File previewFile, String html) throws IOException, DocuShareException {
         byte[] data = html.getBytes("UTF-8");
         try {
-            IOHelper.save(removedPreviewFile, data);
+            IOHelper.save(previewFile, data);
         } catch (IOException e) {
             if (isCancelled()) {
                 throw e;

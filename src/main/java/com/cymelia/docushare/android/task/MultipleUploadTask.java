@@ -31,11 +31,11 @@ public class MultipleUploadTask extends ContextDataTask<MultipleUploadTaskParam,
     }
 
     @Override
-    protected ArrayList<NewDocumentUpload> produceData(MultipleUploadTaskParam... multiArgs) throws Exception {
-        // Only multiArgs[0] is used.
-        MultipleUploadTaskParam multi = multiArgs[0];
+    protected ArrayList<NewDocumentUpload> produceData(MultipleUploadTaskParam... params) throws Exception {
+        // Only params[0] is used.
+        MultipleUploadTaskParam param = params[0];
 
-        ArrayList<Uri> uris = multi.getUris();
+        ArrayList<Uri> uris = param.getUris();
         ArrayList<NewDocumentUpload> newUploads = Lists.newArrayListWithExpectedSize(uris.size());
 
         NewDocumentUploadDao newDocumentUploadDao = new NewDocumentUploadDao(getContext());
@@ -59,9 +59,9 @@ public class MultipleUploadTask extends ContextDataTask<MultipleUploadTaskParam,
                         uriStr,
                         displayName,
                         properties,
-                        multi.folderId,
-                        multi.accountId,
-                        multi.location,
+                        param.folderId,
+                        param.accountId,
+                        param.location,
                         -1
                 );
 

@@ -16,8 +16,8 @@ import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.Session;
 
 /**
- * Returns the parent of taskData.folderId, or null at the root or when there is no parent.
- * taskData.pathToRoot is changed in place as a breadcrumb trail.
+ * Returns the parent of param.folderId, or null at the root or when there is no parent.
+ * param.pathToRoot is changed in place as a breadcrumb trail.
  */
 public class UpFolderTask extends BaseFolderTask {
 
@@ -26,14 +26,14 @@ public class UpFolderTask extends BaseFolderTask {
     }
 
     @Override
-    protected Folder produceFolder(FolderTaskParam taskData, OperationContext oc) throws Exception {
-        Folder currentFolder = (Folder) session.getObject(CmisObjects.cleanId(taskData.folderId));
+    protected Folder produceFolder(FolderTaskParam param, OperationContext oc) throws Exception {
+        Folder currentFolder = (Folder) session.getObject(CmisObjects.cleanId(param.folderId));
 
-        Optional<String> lastPathToRoot = ArrayLists.getLast(taskData.pathToRoot);
+        Optional<String> lastPathToRoot = ArrayLists.getLast(param.pathToRoot);
         // If the trail ends with the current folder itself, drop that entry so the last entry is
         // the candidate parent.
         if(lastPathToRoot.isPresent() && Objects.equal(lastPathToRoot.get(), CmisObjects.cleanId(currentFolder))){
-            ArrayLists.removeLast(taskData.pathToRoot);
+            ArrayLists.removeLast(param.pathToRoot);
         }
 
         Folder upFolder;
@@ -44,7 +44,7 @@ public class UpFolderTask extends BaseFolderTask {
         } else {
             // inside repository:
             // an empty id in pathToRoot can't name a folder, so the parents are asked instead
-            lastPathToRoot = ArrayLists.getLast(taskData.pathToRoot);
+            lastPathToRoot = ArrayLists.getLast(param.pathToRoot);
             if(!lastPathToRoot.isPresent() || Objects.equal(lastPathToRoot.get(), CmisObjects.cleanId(currentFolder)) || Objects.equal(lastPathToRoot.get(), "")){
                 List<Folder>parents = currentFolder.getParents(oc);
                 if(parents == null || parents.isEmpty()){
@@ -55,10 +55,10 @@ public class UpFolderTask extends BaseFolderTask {
                     upFolder = parents.get(0);
                 }else{
                     // more than one parent: prefer the one recorded in pathToRoot
-                    String lastOffRealPathToRoot = lastPathToRoot.get();
+                    String recordedParentId = lastPathToRoot.get();
                     upFolder = null;
                     for(Folder folder:parents){
-                        if(Objects.equal(lastOffRealPathToRoot,CmisObjects.cleanId(folder))){
+                        if(Objects.equal(recordedParentId,CmisObjects.cleanId(folder))){
                             upFolder=folder;
                             break;
                         }
@@ -70,12 +70,12 @@ public class UpFolderTask extends BaseFolderTask {
                 }
             }else{
                 // path to root holds the parent id
-                upFolder = (Folder) session.getObject(ArrayLists.getLast(taskData.pathToRoot).get() , oc);
+                upFolder = (Folder) session.getObject(ArrayLists.getLast(param.pathToRoot).get() , oc);
             }
 
             // Drops the entry for the folder being returned, so the trail stays in step with
             // navigation. The no-parent return above leaves it in place.
-            ArrayLists.removeLast(taskData.pathToRoot);
+            ArrayLists.removeLast(param.pathToRoot);
         }
 
         return upFolder;

@@ -490,14 +490,14 @@ public abstract class ViewModeDocumentFragment<ViewItemModel extends Comparable<
         if (DocumentPreview.isLayoutAtLeastLarge(this)) {
             if (viewMode == ViewMode.PREVIEW) {
                 // Assumes selectedDocument is set whenever the mode is PREVIEW.
-                boolean previewDocument = selectedDocument.previewFilePath != null;
+                boolean hasPreviewFile = selectedDocument.previewFilePath != null;
                 // Large landscape layouts keep the list beside the preview unless the user hid it.
                 // The toggle buttons appear only when a preview file exists. Large portrait
                 // layouts always hide the list in preview.
                 if (DocumentPreview.isOrientationLandscape(this)) {
                     showListContainer = !listHidden;
-                    FindView.visibility(showListButton, previewDocument && listHidden);
-                    FindView.visibility(hideListButton, previewDocument && !listHidden);
+                    FindView.visibility(showListButton, hasPreviewFile && listHidden);
+                    FindView.visibility(hideListButton, hasPreviewFile && !listHidden);
                 } else {
                     showListContainer = false;
                     FindView.visibility(showListButton, false);

@@ -542,9 +542,9 @@ public abstract class BasePropertiesDialogFragment
                 break;
             case INTEGER:
                 row = initTableRow(R.layout.property_row_string, property);
-                EditText editText1 = initEditText(property, InputType.TYPE_CLASS_NUMBER, row);
-                PropertyIntegerDefinition definition1 = (PropertyIntegerDefinition) property.propertyDefinition;
-                InputFilterHelper.setMinMaxValue(editText1, definition1.getMinValue(), definition1.getMaxValue());
+                EditText integerEditText = initEditText(property, InputType.TYPE_CLASS_NUMBER, row);
+                PropertyIntegerDefinition integerDefinition = (PropertyIntegerDefinition) property.propertyDefinition;
+                InputFilterHelper.setMinMaxValue(integerEditText, integerDefinition.getMinValue(), integerDefinition.getMaxValue());
                 break;
             case URI:
                 row = initTableRow(R.layout.property_row_string, property);
@@ -593,8 +593,8 @@ public abstract class BasePropertiesDialogFragment
                 row = initTableRow(R.layout.property_row_string, property);
                 // NO_INPUT_TYPE keeps the layout's input type; the title filter is added on top of
                 // the maximum length.
-                EditText editText2 = initEditTextWithString(property, NO_INPUT_TYPE, row);
-                InputFilterHelper.addFilter(editText2, new DocumentTitleInputFilter());
+                EditText nameEditText = initEditTextWithString(property, NO_INPUT_TYPE, row);
+                InputFilterHelper.addFilter(nameEditText, new DocumentTitleInputFilter());
                 break;
             case EMAIL:
                 row = createTableRowWithEditText(property, InputType.TYPE_CLASS_TEXT
@@ -763,16 +763,16 @@ public abstract class BasePropertiesDialogFragment
             if (!inputState.containsKey(id)) {
                 switch (p.propertyTypeId) {
                     case BOOLEAN:
-                        List<Boolean> defaults = ((PropertyBooleanDefinition) p.propertyDefinition).getDefaultValue();
-                        if (defaults != null && !defaults.isEmpty()) {
-                            inputState.putBoolean(id, defaults.get(0));
+                        List<Boolean> booleanDefaults = ((PropertyBooleanDefinition) p.propertyDefinition).getDefaultValue();
+                        if (booleanDefaults != null && !booleanDefaults.isEmpty()) {
+                            inputState.putBoolean(id, booleanDefaults.get(0));
                         }
                         break;
                     case DATETIME:
-                        List<GregorianCalendar> defaults1 = ((PropertyDateTimeDefinition) p.propertyDefinition)
+                        List<GregorianCalendar> dateTimeDefaults = ((PropertyDateTimeDefinition) p.propertyDefinition)
                                 .getDefaultValue();
-                        if (defaults1 != null && !defaults1.isEmpty()) {
-                            GregorianCalendar calendar = defaults1.get(0);
+                        if (dateTimeDefaults != null && !dateTimeDefaults.isEmpty()) {
+                            GregorianCalendar calendar = dateTimeDefaults.get(0);
                             // Copies the instant into a calendar in the device's default time
                             // zone. The same calendar serves as both the date part and the time
                             // part.
@@ -788,9 +788,9 @@ public abstract class BasePropertiesDialogFragment
                     case EMAIL:
                     case TEXT:
                     case STRING:
-                        List<?> defaultValue = p.propertyDefinition.getDefaultValue();
-                        if (defaultValue != null && !defaultValue.isEmpty()) {
-                            inputState.putString(id, defaultValue.get(0).toString());
+                        List<?> defaultValues = p.propertyDefinition.getDefaultValue();
+                        if (defaultValues != null && !defaultValues.isEmpty()) {
+                            inputState.putString(id, defaultValues.get(0).toString());
                         }
                         break;
                     // Stores the matching Choice rather than the raw string, since
@@ -798,13 +798,13 @@ public abstract class BasePropertiesDialogFragment
                     // default, nothing is stored.
                     case MENU: {
                         PropertyStringDefinition psd = (PropertyStringDefinition) p.propertyDefinition;
-                        List<String> defaults2 = psd.getDefaultValue();
-                        if (defaults2 != null && !defaults2.isEmpty()) {
-                            String defaultValue1 = defaults2.get(0);
+                        List<String> menuDefaults = psd.getDefaultValue();
+                        if (menuDefaults != null && !menuDefaults.isEmpty()) {
+                            String defaultMenuValue = menuDefaults.get(0);
                             List<Choice<String>> choices = psd.getChoices();
                             for (Choice<String> c : choices) {
                                 List<String> choiceList = c.getValue();
-                                if (!choiceList.isEmpty() && defaultValue1.equals(choiceList.get(0))) {
+                                if (!choiceList.isEmpty() && defaultMenuValue.equals(choiceList.get(0))) {
                                     inputState.putSerializable(id, c);
                                     break;
                                 }
@@ -813,14 +813,14 @@ public abstract class BasePropertiesDialogFragment
                     }
                         break;
                     case OBJECT_TYPE: {
-                        DocumentTypePropertyDefnition psd = (DocumentTypePropertyDefnition) p.propertyDefinition;
-                        List<ObjectType> defaults3 = psd.getDefaultValue();
-                        if (defaults3 != null && !defaults3.isEmpty()) {
-                            ObjectType defaultValue1 = defaults3.get(0);
-                            List<Choice<ObjectType>> choices = psd.getChoices();
+                        DocumentTypePropertyDefnition docTypeDefinition = (DocumentTypePropertyDefnition) p.propertyDefinition;
+                        List<ObjectType> objectTypeDefaults = docTypeDefinition.getDefaultValue();
+                        if (objectTypeDefaults != null && !objectTypeDefaults.isEmpty()) {
+                            ObjectType defaultObjectType = objectTypeDefaults.get(0);
+                            List<Choice<ObjectType>> choices = docTypeDefinition.getChoices();
                             for (Choice<ObjectType> c : choices) {
                                 List<ObjectType> choiceList = c.getValue();
-                                if (!choiceList.isEmpty() && defaultValue1.equals(choiceList.get(0))) {
+                                if (!choiceList.isEmpty() && defaultObjectType.equals(choiceList.get(0))) {
                                     inputState.putSerializable(id, c);
                                     break;
                                 }
@@ -980,30 +980,30 @@ public abstract class BasePropertiesDialogFragment
                     }
                     break;
                 case DECIMAL:
-                    String value1 = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
+                    String decimalText = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
                     if (forOutput) {
                         // Empty fields are left out of the output; in UI mode the raw text, even
                         // empty, is kept.
-                        if (!value1.isEmpty()) {
+                        if (!decimalText.isEmpty()) {
                             try {
-                                inputState.putSerializable(id, new BigDecimal(value1));
+                                inputState.putSerializable(id, new BigDecimal(decimalText));
                             } catch (NumberFormatException e) {
                                 // A lone decimal separator is no number; it is left out like an
                                 // empty field.
                             }
                         }
                     } else {
-                        inputState.putString(id, value1);
+                        inputState.putString(id, decimalText);
                     }
                     break;
                 case INTEGER:
-                    String value2 = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
+                    String integerText = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
                     if (forOutput) {
-                        if (!value2.isEmpty()) {
-                            inputState.putSerializable(id, new BigInteger(value2));
+                        if (!integerText.isEmpty()) {
+                            inputState.putSerializable(id, new BigInteger(integerText));
                         }
                     } else {
-                        inputState.putString(id, value2);
+                        inputState.putString(id, integerText);
                     }
                     break;
                 case URI:
@@ -1011,11 +1011,11 @@ public abstract class BasePropertiesDialogFragment
                 case EMAIL:
                 case TEXT:
                 case STRING:
-                    String value3 = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
+                    String text = ((EditText) tableRow.findViewById(R.id.text)).getText().toString();
                     if (forOutput) {
                         // Output values are trimmed. Outside uploading, an empty value is still
                         // written, so a cleared field is sent as an empty string.
-                        String str = value3.trim();
+                        String str = text.trim();
                         if (isUploading && str.isEmpty()) {
                             // empty values are not sent while uploading
                             break;
@@ -1031,7 +1031,7 @@ public abstract class BasePropertiesDialogFragment
                                             .splitToList(str)));
                         }
                     } else {
-                        inputState.putString(id, value3);
+                        inputState.putString(id, text);
                     }
                     break;
                 case MENU:

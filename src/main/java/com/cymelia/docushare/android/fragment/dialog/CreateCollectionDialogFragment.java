@@ -46,10 +46,10 @@ public class CreateCollectionDialogFragment extends BasePropertiesDialogFragment
      * The parent id goes in through putSerializable but is read back with getString, which works
      * only because the value stored is a String.
      */
-    public static void create(FragmentManager fm, ObjectType objectType, String ofParent) {
+    public static void create(FragmentManager fm, ObjectType objectType, String parentFolderId) {
         Bundle data = new Bundle();
         data.putSerializable(KEY_OBJECT_TYPE, objectType);
-        data.putSerializable(KEY_PARENT_FOLDER_ID, ofParent);
+        data.putSerializable(KEY_PARENT_FOLDER_ID, parentFolderId);
         Fragments.show(fm, new CreateCollectionDialogFragment(), TAG, data);
     }
 
@@ -67,10 +67,10 @@ public class CreateCollectionDialogFragment extends BasePropertiesDialogFragment
 
         final TableLayout table = (TableLayout) view.findViewById(R.id.root);
 
-        Button mButton = (Button) view.findViewById(R.id.btn_negative);
-        mButton.setText(R.string.cancel);
-        mButton.setVisibility(View.VISIBLE);
-        mButton.setOnClickListener(new ClickListener() {
+        Button cancelButton = (Button) view.findViewById(R.id.btn_negative);
+        cancelButton.setText(R.string.cancel);
+        cancelButton.setVisibility(View.VISIBLE);
+        cancelButton.setOnClickListener(new ClickListener() {
             @Override
             protected void click(View v) {
                 dismiss();
@@ -92,25 +92,25 @@ public class CreateCollectionDialogFragment extends BasePropertiesDialogFragment
         });
 
         Bundle props;
-        Bundle mState = getState(savedInstanceState);
+        Bundle state = getState(savedInstanceState);
 
-        // Defaults are seeded only when mState holds no input state yet, so recreating the dialog
+        // Defaults are seeded only when state holds no input state yet, so recreating the dialog
         // keeps what the user already typed.
-        props = getInputState(mState);
+        props = getInputState(state);
         if (props == null) {
             props = new Bundle();
             props = fillWithDefaultPropertyValues(props,
                     getFilteredDefinedProperties(objectType, null, FILTER_CREATE));
             // This must run before restoreUserInputAndInitMainActionHelper, which reads the same
-            // mState.
-            putInputState(mState, props);
+            // state.
+            putInputState(state, props);
         }
 
         buildForm(table, objectType, null, FILTER_CREATE);
 
-        initShowAllPropertiesButton(view, mState);
+        initShowAllPropertiesButton(view, state);
 
-        restoreUserInputAndInitMainActionHelper(mState, table, createButton);
+        restoreUserInputAndInitMainActionHelper(state, table, createButton);
     }
 
     @Override

@@ -109,10 +109,10 @@ public class EditObjectPropertiesDialogFragment extends BasePropertiesDialogFrag
 
         final TableLayout table = (TableLayout) view.findViewById(R.id.root);
 
-        Button mButton = (Button) view.findViewById(R.id.btn_negative);
-        mButton.setText(R.string.cancel);
-        mButton.setVisibility(View.VISIBLE);
-        mButton.setOnClickListener(new ClickListener() {
+        Button cancelButton = (Button) view.findViewById(R.id.btn_negative);
+        cancelButton.setText(R.string.cancel);
+        cancelButton.setVisibility(View.VISIBLE);
+        cancelButton.setOnClickListener(new ClickListener() {
             @Override
             protected void click(View v) {
                 dismiss();
@@ -133,9 +133,9 @@ public class EditObjectPropertiesDialogFragment extends BasePropertiesDialogFrag
         });
 
         Bundle props;
-        Bundle mState = getState(savedInstanceState);
+        Bundle state = getState(savedInstanceState);
 
-        props = getInputState(mState);
+        props = getInputState(state);
         if (props == null) {
             props = new Bundle();
             // Defaults are filled first, then putAll overwrites them with the object's current
@@ -143,14 +143,14 @@ public class EditObjectPropertiesDialogFragment extends BasePropertiesDialogFrag
             fillWithDefaultPropertyValues(props,
                     getFilteredDefinedProperties(getObjectType(), null, FILTER_READWRITE));
             props.putAll(getObjectProperties());
-            putInputState(mState, props);
+            putInputState(state, props);
         }
 
         buildForm(table, getObjectType(), null, FILTER_READWRITE);
 
-        initShowAllPropertiesButton(view, mState);
+        initShowAllPropertiesButton(view, state);
 
-        restoreUserInputAndInitMainActionHelper(mState, table, editButton);
+        restoreUserInputAndInitMainActionHelper(state, table, editButton);
     }
 
     @Override

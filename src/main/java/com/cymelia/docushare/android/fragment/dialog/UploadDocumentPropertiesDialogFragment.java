@@ -143,10 +143,10 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
             }
         }
 
-        Button btnNeutral = (Button) view.findViewById(R.id.btn_negative);
-        btnNeutral.setText(getNegativeButtonResId(data));
-        btnNeutral.setVisibility(View.VISIBLE);
-        btnNeutral.setOnClickListener(new ClickListener() {
+        Button btnNegative = (Button) view.findViewById(R.id.btn_negative);
+        btnNegative.setText(getNegativeButtonResId(data));
+        btnNegative.setVisibility(View.VISIBLE);
+        btnNegative.setOnClickListener(new ClickListener() {
             @Override
             protected void click(View v) {
                 dismiss();

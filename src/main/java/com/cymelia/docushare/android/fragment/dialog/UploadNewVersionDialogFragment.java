@@ -111,10 +111,10 @@ public class UploadNewVersionDialogFragment extends WideDialogFragment {
             newVersionComment.setText(state.getCharSequence(KEY_NEW_VERSION_COMMENT));
         }
 
-        Button btnNeutral = find.button(R.id.btn_negative);
-        btnNeutral.setText(R.string.cancel);
-        btnNeutral.setVisibility(View.VISIBLE);
-        btnNeutral.setOnClickListener(new ClickListener() {
+        Button btnNegative = find.button(R.id.btn_negative);
+        btnNegative.setText(R.string.cancel);
+        btnNegative.setVisibility(View.VISIBLE);
+        btnNegative.setOnClickListener(new ClickListener() {
             @Override
             protected void click(View v) {
                 dismiss();

@@ -23,9 +23,9 @@ public class GetObjectPropertiesTaskFragment
   private static final String KEY_OBJECT_ID = TAG + ".object_id";
 
   public static GetObjectPropertiesTaskFragment create(String objectId) {
-    Bundle loginData = new Bundle();
-    loginData.putString(KEY_OBJECT_ID, objectId);
-    return Fragments.setArguments(new GetObjectPropertiesTaskFragment(), loginData);
+    Bundle args = new Bundle();
+    args.putString(KEY_OBJECT_ID, objectId);
+    return Fragments.setArguments(new GetObjectPropertiesTaskFragment(), args);
   }
 
   public static void add(String objectId, FragmentManager fragmentManager,
@@ -56,7 +56,7 @@ public class GetObjectPropertiesTaskFragment
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    final Bundle loginData = getArguments();
+    final Bundle args = getArguments();
 
     task = new GetPropertiesTask(getSession(), getActivity()) {
       @Override protected void onPostExecute(Result<CmisObject> result) {
@@ -66,7 +66,7 @@ public class GetObjectPropertiesTaskFragment
 
     // The id is read from the arguments, not a field, so it is still there when the fragment is
     // recreated.
-    onTaskCreated(task).execute(loginData.getString(KEY_OBJECT_ID));
+    onTaskCreated(task).execute(args.getString(KEY_OBJECT_ID));
   }
 
   @Override protected int getProgressDialogMessageResId() {

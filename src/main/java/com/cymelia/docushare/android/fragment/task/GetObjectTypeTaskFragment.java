@@ -22,11 +22,11 @@ public class GetObjectTypeTaskFragment
   public static final String TAG = GetObjectTypeTaskFragment.class.getSimpleName();
 
   public static GetObjectTypeTaskFragment create(PreUploadDocumentData preUploadDocumentData) {
-    Bundle loginData = new Bundle();
+    Bundle args = new Bundle();
     // putPreUploadData returns the Bundle to use, so keep the reassignment instead of relying on
     // the original instance.
-    loginData = PreUploadDocumentState.putPreUploadData(loginData, preUploadDocumentData);
-    return Fragments.setArguments(new GetObjectTypeTaskFragment(), loginData);
+    args = PreUploadDocumentState.putPreUploadData(args, preUploadDocumentData);
+    return Fragments.setArguments(new GetObjectTypeTaskFragment(), args);
   }
 
   public interface GetObjectTypeTaskFragmentListener {

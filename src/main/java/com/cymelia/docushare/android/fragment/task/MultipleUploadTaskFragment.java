@@ -29,14 +29,14 @@ public class MultipleUploadTaskFragment
                                                   String accountId,
                                                   String folderId,
                                                   String location) {
-    Bundle newDocument = new Bundle();
+    Bundle args = new Bundle();
     // Uri is Parcelable, so the whole list can travel in the arguments and is rebuilt when the
     // fragment is recreated.
-    newDocument.putParcelableArrayList(KEY_URIS, uriList);
-    newDocument.putString(KEY_ACCOUNT_ID, accountId);
-    newDocument.putString(KEY_FOLDER_ID, folderId);
-    newDocument.putString(KEY_LOCATION, location);
-    return Fragments.setArguments(new MultipleUploadTaskFragment(), newDocument);
+    args.putParcelableArrayList(KEY_URIS, uriList);
+    args.putString(KEY_ACCOUNT_ID, accountId);
+    args.putString(KEY_FOLDER_ID, folderId);
+    args.putString(KEY_LOCATION, location);
+    return Fragments.setArguments(new MultipleUploadTaskFragment(), args);
   }
 
   public interface MultipleUploadTaskFragmentListener {
@@ -54,17 +54,17 @@ public class MultipleUploadTaskFragment
       }
     };
 
-    Bundle newDocument = getArguments();
+    Bundle args = getArguments();
     // Null if the key is missing. The list is passed to the task without a check.
-    ArrayList<Uri> uriList = newDocument.getParcelableArrayList(KEY_URIS);
+    ArrayList<Uri> uriList = args.getParcelableArrayList(KEY_URIS);
 
     // Any missing string argument reaches MultipleUploadTaskParam as null.
     onTaskCreated(task).execute(
         new MultipleUploadTaskParam(
             uriList,
-            newDocument.getString(KEY_ACCOUNT_ID),
-            newDocument.getString(KEY_FOLDER_ID),
-            newDocument.getString(KEY_LOCATION)));
+            args.getString(KEY_ACCOUNT_ID),
+            args.getString(KEY_FOLDER_ID),
+            args.getString(KEY_LOCATION)));
   }
 
   @Override protected int getProgressDialogMessageResId() {

@@ -20,9 +20,9 @@ public class ObjectTypeTaskFragment
   public static final String KEY_TYPE_ID = "type_id";
 
   public static ObjectTypeTaskFragment create(String typeId) {
-    Bundle loginData = new Bundle();
-    loginData.putString(KEY_TYPE_ID, typeId);
-    return Fragments.setArguments(new ObjectTypeTaskFragment(), loginData);
+    Bundle args = new Bundle();
+    args.putString(KEY_TYPE_ID, typeId);
+    return Fragments.setArguments(new ObjectTypeTaskFragment(), args);
   }
 
   public interface ObjectTypeTaskFragmentListener {
@@ -34,14 +34,14 @@ public class ObjectTypeTaskFragment
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Bundle loginData = getArguments();
+    Bundle args = getArguments();
 
     task = new ObjectTypeTask(getSession(), getActivity()) {
       @Override protected void onPostExecute(Result<ObjectTypeTaskData> result) {
         handleTaskResult(result);
       }
     };
-    onTaskCreated(task).execute(loginData.getString(KEY_TYPE_ID));
+    onTaskCreated(task).execute(args.getString(KEY_TYPE_ID));
   }
 
   @Override protected void notifyResult() {

@@ -14,8 +14,8 @@ public class TaskFragments {
     return (taskFragment != null) ? taskFragment.setListener(listener) : taskFragment;
   }
 
-  public static <T extends Fragment> T findByTag(FragmentManager fragmentManager, String foo) {
-    return Fragments.find(fragmentManager, foo);
+  public static <T extends Fragment> T findByTag(FragmentManager fragmentManager, String tag) {
+    return Fragments.find(fragmentManager, tag);
   }
 
   public static <T> void addFragment(FragmentManager fragmentManager, T listener,

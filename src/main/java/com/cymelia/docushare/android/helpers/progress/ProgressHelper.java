@@ -41,6 +41,6 @@ public class ProgressHelper {
 	}
 	
 	public interface Listener {
-		void onProgressCheckPoint(final int m, final long value);
+		void onProgressCheckPoint(final int progressPercent, final long value);
 	}
 }

@@ -99,11 +99,11 @@ public class PreUploadDocumentData implements Parcelable {
      * before any setResult call, leaving objectType as it was; an unknown name sets objectType to
      * null. objectTypeId is not changed.
      */
-    public ObjectType switchObjectType(String newObjectTypeId) {
+    public ObjectType switchObjectType(String displayName) {
         if (subTypes == null) {
             return null;
         }
-        objectType = subTypes.get(newObjectTypeId);
+        objectType = subTypes.get(displayName);
         return objectType;
     }
 

@@ -33,18 +33,18 @@ public class VersionHistoryTaskData {
 	 * Each context is a fresh copy, so the session's default context stays unchanged. Throws
 	 * ClassCastException if the ID names a non-document object.
 	 */
-	public static VersionHistoryTaskData make(Session session, VersionHistoryTaskParam version_history_task_param) {
+	public static VersionHistoryTaskData make(Session session, VersionHistoryTaskParam param) {
 		OperationContext operationContext = new OperationContextImpl(session.getDefaultContext());
 		operationContext.setFilterString("cmis:objectId,cmis:name,ds:paths_to_root$PATHS_TO_ROOT");
 
-		Document documentObj = (Document) session.getObject(version_history_task_param.documentId, operationContext);
-		List<NavBarFolderInfo> parentsInfo = CmisObjects.pickPathToRoot(documentObj, version_history_task_param.pathToRoot);
+		Document documentObj = (Document) session.getObject(param.documentId, operationContext);
+		List<NavBarFolderInfo> parentsInfo = CmisObjects.pickPathToRoot(documentObj, param.pathToRoot);
 		// This add relies on pickPathToRoot returning a mutable list.
 		parentsInfo.add(new NavBarFolderInfo(documentObj));
 
-		OperationContext operationContext2 = new OperationContextImpl(session.getDefaultContext());
-		operationContext2.setFilterString("*");
-		List<Document> allVersions = documentObj.getAllVersions(operationContext2);
+		OperationContext versionsContext = new OperationContextImpl(session.getDefaultContext());
+		versionsContext.setFilterString("*");
+		List<Document> allVersions = documentObj.getAllVersions(versionsContext);
 		return new VersionHistoryTaskData(allVersions, parentsInfo);
 	}
 

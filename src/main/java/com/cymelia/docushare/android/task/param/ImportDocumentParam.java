@@ -11,11 +11,11 @@ public class ImportDocumentParam {
 	public final Context context;
 
 	/**
-	 * imageUri is stored as uri and modifiedDate as timestamp. The Context reference is held for
+	 * modifiedDate is stored as timestamp. The Context reference is held for
 	 * as long as this object lives.
 	 */
-	public ImportDocumentParam(Uri imageUri, String mimeType, long modifiedDate, Context context) {
-		this.uri = imageUri;
+	public ImportDocumentParam(Uri uri, String mimeType, long modifiedDate, Context context) {
+		this.uri = uri;
 		this.mimetype = mimeType;
 		this.timestamp = modifiedDate;
 		this.context = context;

@@ -7,10 +7,10 @@ public class SearchTaskParam {
 	public final boolean fullTextSearch;
 
 	/**
-	 * objectId is stored as folderId, and searchTerms as searchQuery.
+	 * searchTerms is stored as searchQuery.
 	 */
-	public SearchTaskParam(String objectId, String searchTerms, boolean isFullText) {
-		this.folderId = objectId;
+	public SearchTaskParam(String folderId, String searchTerms, boolean isFullText) {
+		this.folderId = folderId;
 		this.searchQuery = searchTerms;
 		this.fullTextSearch = isFullText;
 	}

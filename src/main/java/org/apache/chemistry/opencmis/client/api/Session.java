@@ -176,7 +176,7 @@ public interface Session extends Serializable {
 	/**
 	 * Applies an ACL to an object.
 	 * 
-	 * @param object
+	 * @param objectId
 	 *            the object for which the ACL must be applied
 	 * @param addAces
 	 *            list of ACEs that must be added
@@ -187,19 +187,19 @@ public interface Session extends Serializable {
 	 * 
 	 * @return the resulting ACL of the object
 	 */
-	Acl applyAcl(ObjectId object, List<Ace> addAces, List<Ace> removeAces, AclPropagation aclPropagation);
+	Acl applyAcl(ObjectId objectId, List<Ace> addAces, List<Ace> removeAces, AclPropagation aclPropagation);
 
 	/**
 	 * Sets an ACL to an object.
 	 * 
-	 * @param object
+	 * @param objectId
 	 *            the object for which the ACL must be applied
 	 * @param aces
 	 *            list of ACEs
 	 * 
 	 * @return the resulting ACL of the object
 	 */
-	Acl setAcl(ObjectId object, List<Ace> aces);
+	Acl setAcl(ObjectId objectId, List<Ace> aces);
 
 	/**
 	 * Updates properties and secondary types of {@code objects}.
@@ -220,22 +220,22 @@ public interface Session extends Serializable {
 	/**
 	 * Deletes an object from the repository.
 	 * 
-	 * @param object
+	 * @param objectId
 	 *            ID of the object
 	 */
-	void delete(ObjectId object);
+	void delete(ObjectId objectId);
 
 	/**
 	 * Deletes a document, optionally with all its versions.
 	 * 
-	 * @param object
+	 * @param objectId
 	 *            ID of the document (any version)
 	 * @param allVersions
 	 *            if <code>true</code>, all version of the document is deleted;
 	 *            if <code>false</code>, only the specified version of the
 	 *            document is deleted
 	 */
-	void delete(ObjectId object, boolean allVersions);
+	void delete(ObjectId objectId, boolean allVersions);
 
 	/**
 	 * Creates a document object.

@@ -17,8 +17,8 @@ public class AlertDialogOkCancelFragment extends TwoButtonAlertDialogFragment {
     private static final String KEY_LISTENER_TAG = "listener_tag";
 
     public static void show(FragmentManager fragmentManager, String listenerTag,
-            int titleId, int messageid) {
-        Bundle b = fillTitleAndMessage(new Bundle(), titleId, messageid);
+            int titleId, int messageId) {
+        Bundle b = fillTitleAndMessage(new Bundle(), titleId, messageId);
         b.putString(KEY_LISTENER_TAG, listenerTag);
         show(fragmentManager, new AlertDialogOkCancelFragment(), b);
     }

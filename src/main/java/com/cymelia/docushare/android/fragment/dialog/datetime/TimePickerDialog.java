@@ -37,7 +37,7 @@ public class TimePickerDialog extends AlertDialog implements OnTimeChangedListen
     private TimePickerDialogListener mCallback;
     private boolean mIs24HourView;
     private TextView titleView;
-    private Button setDateBtn;
+    private Button setTimeBtn;
     private Button cancelBtn;
 
     /**
@@ -83,8 +83,8 @@ public class TimePickerDialog extends AlertDialog implements OnTimeChangedListen
         mCallback = callBack;
         mIs24HourView = is24HourView;
 
-        LayoutInflater dateInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialog = dateInflater.inflate(R.layout.dialog, null);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialog = inflater.inflate(R.layout.dialog, null);
 
         titleView = (TextView) dialog.findViewById(R.id.title);
         // The context is cast to Activity, so this dialog must be built with an Activity context;
@@ -107,9 +107,9 @@ public class TimePickerDialog extends AlertDialog implements OnTimeChangedListen
             }
         });
 
-        setDateBtn = (Button) dialog.findViewById(R.id.btn_positive);
-        setDateBtn.setText(R.string.date_time_set);
-        setDateBtn.setOnClickListener(new ClickListener()
+        setTimeBtn = (Button) dialog.findViewById(R.id.btn_positive);
+        setTimeBtn.setText(R.string.date_time_set);
+        setTimeBtn.setOnClickListener(new ClickListener()
         {
             @Override
             protected void click(View v)
@@ -119,7 +119,7 @@ public class TimePickerDialog extends AlertDialog implements OnTimeChangedListen
         });
 
         // The picker layout must be inflated into the frame before time_picker can be found below.
-        dateInflater.inflate(R.layout.dialog_time_picker, (ViewGroup) dialog.findViewById(R.id.content_wrapper), true);
+        inflater.inflate(R.layout.dialog_time_picker, (ViewGroup) dialog.findViewById(R.id.content_wrapper), true);
 
         setView(dialog);
         /* The time Picker dialog */

@@ -229,7 +229,7 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
         int offset = 0;
         int closeTagLength = CLOSING_SNIPPET_TAG.length();
         // Characters removed per highlighted keyword: 4 + 3 = 7.
-        int closeTagOpenTagDiffLength = closeTagLength + OPENING_SNIPPET_TAG.length();
+        int tagsLength = closeTagLength + OPENING_SNIPPET_TAG.length();
         while (true) {
             from = snippet.indexOf(OPENING_SNIPPET_TAG, from);
             if (from == -1) {
@@ -252,7 +252,7 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
             // Replaces opening tag, keyword and closing tag with just the keyword.
             sb.replace(startIndex, endIndex + closeTagLength, keyword);
 
-            offset += closeTagOpenTagDiffLength;
+            offset += tagsLength;
 
             sb.setSpan(new StyleSpan(Typeface.BOLD), startIndex, startIndex
                     + keyword.length(),

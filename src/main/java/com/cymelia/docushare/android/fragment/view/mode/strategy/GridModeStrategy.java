@@ -55,28 +55,28 @@ public class GridModeStrategy extends BaseModeStrategy {
      * with the retry button.
      */
     @Override
-    protected void handleCancelRetryUploadButtons(final ItemModel item, UploadService.ProgressState.Status progressStatus, ImageButton cancelButton, ImageButton retryButton, View view) {
+    protected void handleCancelRetryUploadButtons(final ItemModel item, UploadService.ProgressState.Status progressStatus, ImageButton cancelButton, ImageButton retryButton, View retryCancelBtnsGap) {
         switch (progressStatus) {
             case PENDING:
             case PREPARING:
             case UPLOADING:
             case FINISHING:
                 cancelButton.setEnabled(true);
-                view.setVisibility(View.GONE);
+                retryCancelBtnsGap.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
                 retryButton.setEnabled(false);
                 break;
             case FAILED:
                 setListenerOnRetryButton(item, retryButton);
                 cancelButton.setEnabled(true);
-                view.setVisibility(View.VISIBLE);
+                retryCancelBtnsGap.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
                 retryButton.setEnabled(true);
                 break;
             case DONE:
                 cancelButton.setEnabled(false);
                 retryButton.setEnabled(false);
-                view.setVisibility(View.GONE);
+                retryCancelBtnsGap.setVisibility(View.GONE);
                 retryButton.setVisibility(View.GONE);
                 break;
         }
