@@ -254,9 +254,7 @@ public class DocuShareApp extends Application {
                 + doNotShowLockScreen);
         final DocuShareApp docuShareApp = get(activityHolder.getActivity());
         if (doNotShowLockScreen && docuShareApp.showLock && docuShareApp.applicationPreferences.getPassCodeLockEnabled()) {
-            if (docuShareApp.showLock && doNotShowLockScreen) {
-                docuShareApp.showLock = false;
-            }
+            docuShareApp.showLock = false;
         }
         // Resuming without a lock also cancels the re-arm timer from the last pause. Moving
         // between activities within one second therefore never asks for the code.

@@ -321,7 +321,6 @@ public class MainActivity extends BaseActivity {
             final int position = intent.getIntExtra(KEY_DRAWER_MENU_POSITION, drawerMenuPosition);
             selectDrawerMenuItem(position);
             getIntent().putExtra(KEY_DRAWER_MENU_POSITION, -1);
-            intent.getIntExtra(KEY_DRAWER_MENU_POSITION, drawerMenuPosition);
         }
     }
 

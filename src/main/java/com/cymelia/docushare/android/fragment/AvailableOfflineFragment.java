@@ -117,7 +117,7 @@ public class AvailableOfflineFragment extends
 
     @Override
     protected DownloadedDocument getDocumentInPosition(int position) {
-        return ((OfflineItemModel) adapter.getItem(position)).item2;
+        return adapter.getItem(position).item2;
     }
 
     @Override

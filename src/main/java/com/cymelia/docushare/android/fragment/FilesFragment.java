@@ -659,7 +659,7 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        android.view.View view = inflater.inflate(R.layout.fragment_files, container, false);
+        View view = inflater.inflate(R.layout.fragment_files, container, false);
 
         absListContainer = (ViewGroup)view.findViewById(R.id.abs_list_container);
 
@@ -688,7 +688,7 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         folderNavigationBar.onViewCreated();
     }
@@ -1819,7 +1819,7 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
         Log.d(TAG, "onUploadNewVersionDialogOk: " + data);
 
         NewVersionUpload upload = new NewVersionUpload(newVersionUploadDao.assignId(),
-                                                       data.uri.toString(),
+                                                       data.uri,
                                                        accountId,
                                                        data.document.getName(),
                                                        data.document.getId(),
@@ -2249,7 +2249,7 @@ public class FilesFragment extends BaseFragment implements UploadDocumentPropert
             absListHidden = hideAbsListBtn == v; // if hide pressed set hidden to true, if unhide set to false
             handleAbsListVisibility();
             getActivity().invalidateOptionsMenu();
-        };
+        }
     };
 
 }

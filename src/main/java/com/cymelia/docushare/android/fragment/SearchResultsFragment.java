@@ -122,8 +122,7 @@ public class SearchResultsFragment extends BaseFragment
 				LoginDataState.put(
 						new Bundle(), accountId),
 						currentFolderId, pathToRoot, searchTerms, fullText, false);
-		SearchResultsFragment result = new SearchResultsFragment();
-		return (SearchResultsFragment) Fragments.setArguments(result, args);
+		return Fragments.setArguments(new SearchResultsFragment(), args);
 	}
 
 	@Override
@@ -442,7 +441,7 @@ public class SearchResultsFragment extends BaseFragment
 				Trackers.sendEventDocuments(getActivity(), R.string.ga_action_docushare_print);
 				// The availability map is looked up by account. UNCHECKED is treated like ENABLED,
 				// so the print task is tried. Any other state shows the print error at once.
-				DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability printState = DocuShareApp . dSPrintSendAvailabilityMap.get(accountId).getPrintState();
+				DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability printState = DocuShareApp.dSPrintSendAvailabilityMap.get(accountId).getPrintState();
 				if (printState == DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability.ENABLED || printState == DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability.UNCHECKED) {
 					Document doc = documentTaskData.document;
 					// Only the single previewed document is printed.
@@ -590,7 +589,7 @@ public class SearchResultsFragment extends BaseFragment
 		resultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CmisObject object = (CmisObject) listAdapter.getItem(position);
+				CmisObject object = listAdapter.getItem(position);
 				// URL objects open in an external app instead of the preview.
 				if (CmisObjects.isUrl(object)) {
 					String url = (String) object.getPropertyValue("ds:url$URL");
@@ -843,11 +842,6 @@ public class SearchResultsFragment extends BaseFragment
 		return new PreUploadNewVersionState(this) {
 
 			@Override
-			public void compute() {
-				super.compute();
-			}
-
-			@Override
 			public void onReady(final PreUploadNewVersionData result) {
 				// The state removes itself before compute so it fires once. It reads the previewed
 				// document, which must still be loaded.
@@ -884,7 +878,7 @@ public class SearchResultsFragment extends BaseFragment
 		// id is deleted before the upload starts.
 		NewVersionUpload upload = new NewVersionUpload(
 				newVersionUploadDao.assignId(),
-				dialogData.uri.toString(),
+				dialogData.uri,
 				accountId,
 				dialogData.document.getName(),
 				dialogData.document.getId(),
@@ -972,7 +966,7 @@ public class SearchResultsFragment extends BaseFragment
 				Trackers.sendEventDocuments(getActivity(), R.string.ga_action_docushare_email);
 				// The same availability rule as print applies: ENABLED or UNCHECKED opens the
 				// email dialog.
-				DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability emailState = DocuShareApp . dSPrintSendAvailabilityMap.get(accountId).getEmailState();
+				DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability emailState = DocuShareApp.dSPrintSendAvailabilityMap.get(accountId).getEmailState();
 				if (emailState == DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability.ENABLED || emailState == DSPrintEmailAvailabilityItem.DSPrintEmailFeatureAvailability.UNCHECKED) {
 					Account account = new AccountDao(getActivity()).get(accountId);
 					String userName = account.username;

@@ -484,7 +484,7 @@ private void switchViewModeTo(ViewMode viewMode) {
           firstVisiblePosition = absListView.getFirstVisiblePosition();
           View listViewChild = absListView.getChildAt(0);
           offset = (listViewChild == null) ? 0 : listViewChild.getTop();
-          Document version = (Document)listAdapter.getItem(position);
+          Document version = listAdapter.getItem(position);
           // A new document request is made only if there is no data, its loading was canceled, or
           // a different version was clicked. Clicking the version already loaded changes nothing.
           if(documentTaskData == null || documentTaskData.contentLoadingCanceled || !documentTaskData.cmisDocumentId.equals(version.getId())){
@@ -585,7 +585,7 @@ private void handleAbsListVisibility() {
         hideAbsListBtn.setVisibility(View.GONE);
         unhideAbsListBtn.setVisibility(View.GONE);
       }
-      absViewVisible = absListHidden ? false : isLandscape;
+      absViewVisible = !absListHidden && isLandscape;
     } else { // force show abs view in list mode
       // List mode always shows the list and drops any earlier hide choice.
       absListHidden = false;

@@ -97,7 +97,7 @@ public class FileCache {
      */
     public synchronized File getDocumentContent(String accountId, Document document) {
         File cacheFile = new File(dir, FILENAME_STRATEGY.createFilename(accountId, document));
-        if (cacheFile.exists() == false) {
+        if (!cacheFile.exists()) {
             cacheFile = null;
         }
         if (DEBUG) {

@@ -759,8 +759,6 @@ public class DownloadService extends BaseService {
         private Notification getNotification() {
             notificationBuilder.setContentTitle(download.properties.documentName);
 
-            Notification result;
-
             ProgressState ps = download.progressState;
 
             String contentText;
@@ -782,8 +780,7 @@ public class DownloadService extends BaseService {
             // percentMax is always 100 in the states this task publishes.
             notificationBuilder.setProgress(ps.percentMax, ps.percentProgress, ps.indeterminate);
 
-            result = NotificationUtil.buildNotification(notificationBuilder);
-            return result;
+            return NotificationUtil.buildNotification(notificationBuilder);
         }
 
     }

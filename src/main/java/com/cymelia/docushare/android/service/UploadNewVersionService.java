@@ -189,7 +189,7 @@ public class UploadNewVersionService extends BaseService {
 	private void startForegroundIfRequired() {
 		if (!startedForeground) {
 			startedForeground = true;
-			Notification notification =NotificationUtil.buildNotification(foregroundNotificationBuilder);
+			Notification notification = NotificationUtil.buildNotification(foregroundNotificationBuilder);
 			startForeground(NotificationId.UPLOAD_NEW_VERSION_SERVICE_FOREGROUND.id, notification);
 		}
 	}

@@ -201,9 +201,7 @@ public class UploadService extends BaseService {
             // A null session is reported as a failed result, not a crash, so the upload is kept as
             // FAILED.
             if (session == null) throw new IllegalArgumentException("session is null");
-            publishProgress(new ProgressState[] {
-                new ProgressState(100, 0, true, ProgressState.Status.PREPARING, null)
-            });
+            publishProgress(new ProgressState(100, 0, true, ProgressState.Status.PREPARING, null));
             Uri uri = Uri.parse(upload.uri);
             // The staging name comes from the upload itself. It is the same across restarts, so an
             // earlier copy can be found and reused.
@@ -331,10 +329,8 @@ public class UploadService extends BaseService {
                             + " - done data transfer, waiting for server..");
                     }
                     DataProgress dataProgress = new DataProgress(dataLength, progress);
-                    publishProgress(new ProgressState[] {
-                        new ProgressState(100, percent, false, ProgressState.Status.UPLOADING,
-                            dataProgress)
-                    });
+                    publishProgress(new ProgressState(100, percent, false, ProgressState.Status.UPLOADING,
+                        dataProgress));
                 }
             };
 
@@ -359,10 +355,8 @@ public class UploadService extends BaseService {
             }
 
             // Stays indeterminate until the first progress checkpoint arrives.
-            publishProgress(new ProgressState[] {
-                new ProgressState(100, 0, true, ProgressState.Status.UPLOADING,
-                    new DataProgress(dataLength, 0))
-            });
+            publishProgress(new ProgressState(100, 0, true, ProgressState.Status.UPLOADING,
+                new DataProgress(dataLength, 0)));
 
             ContentStream contentStream;
             try {
@@ -402,10 +396,8 @@ public class UploadService extends BaseService {
             Log.d(tag, "doInBackground: " + upload.documentName
                 + " - document created, id = " + documentId);
 
-            publishProgress(new ProgressState[] {
-                new ProgressState(100, 0, true, ProgressState.Status.FINISHING,
-                    new DataProgress(dataLength, dataLength))
-            });
+            publishProgress(new ProgressState(100, 0, true, ProgressState.Status.FINISHING,
+                new DataProgress(dataLength, dataLength)));
 
             // The "*" filter asks for all properties, so the document sent with the DONE broadcast
             // carries them.
@@ -507,7 +499,7 @@ public class UploadService extends BaseService {
                     ExifInterface exif = ImageHelper.readExifData(uri);
                     if (exif != null) {
                         ExifInterface exifInNewFile = ImageHelper
-                            .readExifData((Uri.fromFile(uploadFile)));
+                            .readExifData(Uri.fromFile(uploadFile));
                         for (String attrName : ImageHelper.EXIF_TAGS) {
                             // don't save old width and height attributes
                             if (attrName == ExifInterface.TAG_IMAGE_WIDTH
@@ -661,7 +653,7 @@ public class UploadService extends BaseService {
                         Log.e(tag, "handleTaskFinish: " + upload.documentName + ", failed",
                             result.error);
                         if (result.error instanceof CmisBaseException) {
-                            CmisBaseException cmisError = ((CmisBaseException) result.error);
+                            CmisBaseException cmisError = (CmisBaseException) result.error;
                             Log.d(tag, "handleTaskFinish: code "
                                 + cmisError.getCode()
                                 + ", ExceptionName: "

@@ -75,7 +75,7 @@ public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, D
         if (!loginResult.isSuccess) {
             throw loginResult.error;
         }
-        StatusLine statusLine = (StatusLine) loginResult.responseResult.payload;
+        StatusLine statusLine = loginResult.responseResult.payload;
         int statusCode = statusLine.getStatusCode();
         if (statusCode != HttpStatus.SC_OK) {
             throw new BadHttpStatusException(statusLine);
@@ -111,7 +111,7 @@ public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, D
                 // The error is still rethrown after the state is stored, so this call fails.
                 throw configResult.error;
             }
-            InputStream is = (InputStream) configResult.responseResult.payload;
+            InputStream is = configResult.responseResult.payload;
             String result;
 
             try {
@@ -146,7 +146,7 @@ public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, D
         if (!netResult.isSuccess) {
             throw netResult.error;
         }
-        StatusLine sendStatusLine = (StatusLine) netResult.responseResult.payload;
+        StatusLine sendStatusLine = netResult.responseResult.payload;
         if (sendStatusLine.getStatusCode() != HttpStatus.SC_OK) {
             throw new BadHttpStatusException(sendStatusLine);
         }

@@ -45,8 +45,7 @@ public class LoginTask extends NetworkingDataTask<LoginTaskParam, Void, LoginTas
         if(DocuShareApp.dSPrintSendAvailabilityMap.get(param.account.id)==null){
             // An existing item is kept, so its state survives a repeated login to the same
             // account.
-            DSPrintEmailAvailabilityItem dSPrintEmailAvailabilityItem = new DSPrintEmailAvailabilityItem();
-            DocuShareApp.dSPrintSendAvailabilityMap.put(param.account.id, dSPrintEmailAvailabilityItem);
+            DocuShareApp.dSPrintSendAvailabilityMap.put(param.account.id, new DSPrintEmailAvailabilityItem());
         }
         return loginTaskData;
 

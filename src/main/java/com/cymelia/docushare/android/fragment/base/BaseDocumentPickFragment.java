@@ -173,7 +173,7 @@ public abstract class BaseDocumentPickFragment<Document extends BaseDocument> ex
         Intent intent = activity.getIntent();
         ArrayList<Uri> uris = Lists.newArrayListWithExpectedSize(positions.size());
         for(int position : positions) {
-            uris.add(getUri((Document) adapter.getItem(position)));
+            uris.add(getUri(adapter.getItem(position)));
         }
         intent.putParcelableArrayListExtra(KEY_URIS, uris);
         activity.setResult(Activity.RESULT_OK, intent);

@@ -1044,8 +1044,7 @@ public abstract class BasePropertiesDialogFragment
                         if (selectedItemPosition == -1 && tableRow.getVisibility() == View.GONE) {
                             selectedItemPosition = 0;
                         }
-                        @SuppressWarnings("unchecked")
-                        final Choice<?> selectedItem = (Choice<String>) spinner.getItemAtPosition(selectedItemPosition);
+                        final Choice<?> selectedItem = (Choice<?>) spinner.getItemAtPosition(selectedItemPosition);
                         if (forOutput) {
                             String selectedValue = String.valueOf(selectedItem.getValue().get(0));
                             // The prompt entry means no value, so nothing is written for it.

@@ -175,7 +175,7 @@ public class DSEmailDialogFragment extends WideDialogFragment {
                 if (sendButton != null) {
                     sendButton.setEnabled(canSend());
                 }
-            };
+            }
         };
         emailTo.addTextChangedListener(textWatcher);
 

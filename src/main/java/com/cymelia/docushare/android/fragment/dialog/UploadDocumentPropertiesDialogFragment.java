@@ -117,7 +117,7 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
                     @Override
                     public void onPlayAudioError() { showErrorToast(R.string.play_audio_error_message); }
                     private void showErrorToast(int resId) {
-                        Toast.makeText(UploadDocumentPropertiesDialogFragment.this.getActivity(), resId, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
                     }
                 }, new RecordAudioState.OverwriteAudioListener() {
                     @Override

@@ -337,8 +337,7 @@ public class ViewObjectPropertiesDialogFragment extends
     final ObjectType type = cmisObject.getType();
 
     for (final String id : type.getPropertyDefinitions().keySet()) {
-      @SuppressWarnings("unchecked")
-      final Property<Object> property = (Property<Object>) cmisObject
+      final Property<Object> property = cmisObject
           .getProperty(id);
 
       // A missing property or a null value adds no key, so the form keeps the default for it.

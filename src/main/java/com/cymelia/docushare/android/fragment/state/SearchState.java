@@ -58,7 +58,7 @@ public abstract class SearchState extends RetryBackOnErrorDataState<SearchResult
 		// A missing key keeps the current value, so partial argument bundles only override what
 		// they carry.
 		folderId = args.getString(KEY_FOLDER_ID, folderId);
-		pathToRoot = this.<ArrayList<String>> firstNotNullOrNull(args.getStringArrayList(KEY_PATH_TO_ROOT), pathToRoot);
+		pathToRoot = firstNotNullOrNull(args.getStringArrayList(KEY_PATH_TO_ROOT), pathToRoot);
 		searchTerms = args.getString(KEY_SEARCH_TERMS, searchTerms);
 		isFullText = args.getBoolean(KEY_IS_FULLTEXT, isFullText);
 		// Once requested, refresh stays on until a search succeeds, even if later arguments omit

@@ -78,7 +78,7 @@ public abstract class VersionHistoryState extends RetryBackOnErrorDataState<Vers
 
 		// Absent arguments keep the current document and path.
 		documentId = firstNotNullOrNull(args.getString(KEY_DOCUMENT_ID), documentId);
-		pathToRoot = this.<ArrayList<String>> firstNotNullOrNull(args.getStringArrayList(KEY_PATH_TO_ROOT), pathToRoot);
+		pathToRoot = firstNotNullOrNull(args.getStringArrayList(KEY_PATH_TO_ROOT), pathToRoot);
 
 		return true;
 	}

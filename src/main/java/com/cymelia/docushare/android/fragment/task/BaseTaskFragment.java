@@ -1,6 +1,5 @@
 package com.cymelia.docushare.android.fragment.task;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -8,7 +7,6 @@ import android.util.Log;
 
 import com.cymelia.docushare.android.DocuShareApp;
 import com.cymelia.docushare.android.task.base.DataTask;
-import com.cymelia.docushare.android.task.data.LoginTaskData;
 import com.cymelia.docushare.android.task.model.Result;
 
 import org.apache.chemistry.opencmis.client.api.Session;
@@ -88,11 +86,7 @@ public abstract class BaseTaskFragment<Data, Listener> extends Fragment {
   }
 
   protected Session getSession() {
-    Activity act = this.getActivity();
-    DocuShareApp app = DocuShareApp.get(act);
-    LoginTaskData loginTaskData = app.loginTaskData;
-    Session session = loginTaskData.session;
-    return session;
+    return DocuShareApp.get(getActivity()).loginTaskData.session;
   }
 
   protected abstract void notifyResult();

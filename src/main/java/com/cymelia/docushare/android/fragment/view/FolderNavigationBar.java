@@ -132,7 +132,7 @@ public class FolderNavigationBar {
      */
     public void onViewCreated() {
         actionBar = fragment.getActivity().getActionBar();
-        View customView = (ViewGroup) actionBar.getCustomView();
+        View customView = actionBar.getCustomView();
         if (customView == null) {
             actionBar.setCustomView(R.layout.folder_navigation_bar);
             customView = actionBar.getCustomView();
@@ -234,7 +234,7 @@ public class FolderNavigationBar {
         // non-null.
         if (accountName == null) {
             DocuShareApp dsapp = DocuShareApp.get(fragment.getActivity());
-            Account account = (Account) new AccountDao(fragment.getActivity()).get(dsapp.loginTaskData.accountId);
+            Account account = new AccountDao(fragment.getActivity()).get(dsapp.loginTaskData.accountId);
             accountName = account.description;
         }
         return accountName;

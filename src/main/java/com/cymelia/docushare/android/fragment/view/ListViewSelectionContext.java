@@ -70,8 +70,8 @@ public class ListViewSelectionContext implements Serializable {
                 + "]";
     }
 
-    private static enum SelectionRule {
+    private enum SelectionRule {
 
-        CURRENT_ITEM_SELECTION (), FIRST_VISIBLE_ITEM_SELECTION ();
+        CURRENT_ITEM_SELECTION, FIRST_VISIBLE_ITEM_SELECTION
     }
 }

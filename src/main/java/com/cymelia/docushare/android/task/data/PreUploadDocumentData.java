@@ -133,8 +133,7 @@ public class PreUploadDocumentData implements Parcelable {
     }
 
     private void processList(ItemIterable<ObjectType> typeChildren, TreeMap<String, ObjectType> output) {
-        for (ObjectType type : typeChildren) {
-        	ObjectType objectType = type;
+        for (ObjectType objectType : typeChildren) {
             output.put(objectType.getDisplayName(), objectType);
         }
     }

@@ -13,6 +13,6 @@ public class DeleteTaskParam {
 	 * an empty list.
 	 */
 	public DeleteTaskParam(String... ids) {
-		this.ids = ImmutableList.<String>copyOf(ids);
+		this.ids = ImmutableList.copyOf(ids);
 	}
 }

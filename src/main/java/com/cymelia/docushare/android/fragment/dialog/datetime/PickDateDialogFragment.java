@@ -29,7 +29,7 @@ public class PickDateDialogFragment extends DialogFragment
 
     private PickDateDialogFragmentListener listener;
 
-    private com.cymelia.docushare.android.fragment.dialog.datetime.DatePickerDialog.DatePickerDialogListener datePickerDialogListener = new com.cymelia.docushare.android.fragment.dialog.datetime.DatePickerDialog.DatePickerDialogListener()
+    private DatePickerDialog.DatePickerDialogListener datePickerDialogListener = new DatePickerDialog.DatePickerDialogListener()
     {
         @Override
         public void onDateSet(DatePicker picker, int year, int month, int day)
@@ -158,7 +158,7 @@ public class PickDateDialogFragment extends DialogFragment
     public void onDestroyView()
     {
         // Clear the dismiss message so the dialog is not dismissed along with the view
-        if ((getDialog() != null))
+        if (getDialog() != null)
             getDialog().setDismissMessage(null);
 
         super.onDestroyView();

@@ -169,7 +169,7 @@ public class PickTimeDialogFragment extends DialogFragment
     public void onDestroyView()
     {
         // Clear the dismiss message so the dialog is not dismissed along with the view
-        if ((getDialog() != null))
+        if (getDialog() != null)
             getDialog().setDismissMessage(null);
 
         super.onDestroyView();

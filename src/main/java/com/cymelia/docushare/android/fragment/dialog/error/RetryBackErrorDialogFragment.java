@@ -126,8 +126,8 @@ public class RetryBackErrorDialogFragment extends DialogFragment {
             protected void click(View v) {
                 // dismiss does not go through onCancel, so a click notifies only through
                 // notifyResult below.
-                RetryBackErrorDialogFragment.this.dismiss();
-                RetryBackErrorDialogFragment.this.notifyResult(UserChoice.BACK);
+                dismiss();
+                notifyResult(UserChoice.BACK);
             }
         });
         
@@ -136,8 +136,8 @@ public class RetryBackErrorDialogFragment extends DialogFragment {
         positiveBtn.setOnClickListener(new ClickListener() {
             @Override
             protected void click(View v) {
-                RetryBackErrorDialogFragment.this.dismiss();
-                RetryBackErrorDialogFragment.this.notifyResult(UserChoice.RETRY);
+                dismiss();
+                notifyResult(UserChoice.RETRY);
             }
         });
         

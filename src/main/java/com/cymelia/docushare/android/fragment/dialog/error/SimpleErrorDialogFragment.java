@@ -167,8 +167,8 @@ public class SimpleErrorDialogFragment extends DialogFragment {
             protected void click(View v) {
                 // dismiss does not trigger onCancel, so OK notifies only through notifyListener
                 // below.
-                SimpleErrorDialogFragment.this.dismiss();
-                SimpleErrorDialogFragment.this.notifyListener();
+                dismiss();
+                notifyListener();
             }
         });
         

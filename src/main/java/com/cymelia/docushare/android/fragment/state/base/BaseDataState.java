@@ -45,7 +45,7 @@ public abstract class BaseDataState<Data> implements DataState<Data> {
 		return TaskFragments.setListener(listener, fragment);
 	}
 
-	protected static <T> BaseTaskFragment<?, ?> setListener(BaseTaskFragment<?, ?> fragment) {
+	protected static BaseTaskFragment<?, ?> setListener(BaseTaskFragment<?, ?> fragment) {
 		return TaskFragments.setListener(null, fragment);
 	}
 

@@ -131,7 +131,7 @@ public class AvailableOfflineListAdapter extends
                         @Override
                         protected void click(View view, Download download) {
                             cancelDownloadCallback.onCancelDownload(download);
-                        };
+                        }
                     });
                     holder.retryButton.setTag(new DataClickListener<Download>() {
                         @Override

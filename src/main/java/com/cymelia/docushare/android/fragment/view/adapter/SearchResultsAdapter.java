@@ -222,7 +222,6 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
         snippet = cutLeadingChars(snippet);
 
         final SpannableStringBuilder sb = new SpannableStringBuilder(snippet);
-        CharSequence result = sb;
         // from indexes the unchanged snippet string. offset counts tag characters already removed
         // from sb, so sb position = snippet position - offset.
         int from = 0;
@@ -261,7 +260,7 @@ public class SearchResultsAdapter extends BaseListAdapter<CmisObject> {
             // The next opening tag is searched for in the original snippet, past this one.
             from = from + closeTagLength;
         }
-        return result;
+        return sb;
     }
 
     /**

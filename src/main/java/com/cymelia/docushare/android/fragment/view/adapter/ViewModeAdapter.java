@@ -26,7 +26,6 @@ import com.cymelia.docushare.android.model.dao.CancelledNewDocumentUploadDao;
 import com.cymelia.docushare.android.model.dao.NewDocumentUploadDao;
 import com.cymelia.docushare.android.service.UploadService;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
@@ -84,7 +83,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
         if (item != null) {
             switch (item.type) {
             case CMIS_OBJECT:
-            	CmisObject cmisObject = ((CmisObject)item.item1);
+            	CmisObject cmisObject = item.item1;
             	selectedId = (cmisObject != null) ? cmisObject.getId() : null;
             	notifyDataSetChanged(); 	
             }
@@ -97,7 +96,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
             for (int i = 0; i < count; i++) {
                 ItemModel item = data.get(i);
                 if (item.type == ItemModel.Type.CMIS_OBJECT) {
-                    if (selectedId.equals((item.item1).getId())) {
+                    if (selectedId.equals(item.item1.getId())) {
                         return item.item1;
                     }
                 }
@@ -114,7 +113,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
         for (int i = 0; i < count; i++) {
             ItemModel item = data.get(i);
             if (item.type == ItemModel.Type.CMIS_OBJECT) {
-                if (((CmisObject)item.item1).getId().endsWith(id)) {
+                if (item.item1.getId().endsWith(id)) {
                     return i;
                 }
             }
@@ -140,8 +139,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
 
     @Override
     public int getViewTypeCount() {
-        ItemModel.Type[] items = ItemModel.Type.values();
-        return items.length;
+        return ItemModel.Type.values().length;
     }
 
     @Override
@@ -203,7 +201,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
             Trackers.sendEventUploads(getContext(),
                     R.string.ga_action_cancel_upload);
 
-            NewDocumentUpload upload = ((NewDocumentUpload) itemModel.item2);
+            NewDocumentUpload upload = itemModel.item2;
 
             // Stored as cancelled whether or not a receiver handles the broadcast below.
             cancelledUploadsDao.put(upload);
@@ -258,7 +256,7 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
             Trackers.sendEventUploads(getContext(),
                     R.string.ga_action_retry_upload);
 
-            NewDocumentUpload upload = ((NewDocumentUpload) itemModel.item2);
+            NewDocumentUpload upload = itemModel.item2;
             // Progress is reset and saved before the redraw and the service start, so the row
             // shows the restarted state.
             upload.resetProgressState();
@@ -285,19 +283,16 @@ public class ViewModeAdapter extends BaseListAdapter<ItemModel> {
                     NewDocumentUpload upload = itemModel.item2;
                     if (upload.id == uploadId) {
 
-                        Serializable progressStateSerial = intent
+                        UploadService.ProgressState progressState = (UploadService.ProgressState) intent
                                 .getSerializableExtra("progress_state");
-                        UploadService.ProgressState progressState = (UploadService.ProgressState) progressStateSerial;
 
                         // On DONE the upload row is replaced by the uploaded document. If the
                         // replacement does not happen, the row is still updated as an upload
                         // below.
                         if (progressState.status == UploadService.ProgressState.Status.DONE) {
 
-                            Serializable docProperties = intent
+                            CmisObject document = (CmisObject) intent
                                     .getSerializableExtra("document");
-
-                            CmisObject document = (CmisObject) docProperties;
                             // Replace the upload item with the uploaded document
                             boolean setComplete = substitute(itemModel,
                                     new ItemModel(document));

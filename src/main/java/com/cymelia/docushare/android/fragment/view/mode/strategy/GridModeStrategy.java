@@ -34,7 +34,7 @@ public class GridModeStrategy extends BaseModeStrategy {
 
             ((ImageView) view.getTag(R.id.info)).setImageResource(isFolder ? R.drawable.ic_info_folder_normal : R.drawable.ic_info_grey_normal);
             // The info view's layout params must be FrameLayout params, or this cast fails.
-            ImageView imageView = ((ImageView) view.getTag(R.id.info));
+            ImageView imageView = (ImageView) view.getTag(R.id.info);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             if (isFolder) {
                 ((View) view.getTag(R.id.content)).setBackgroundResource(R.drawable.item_selector_folder);
