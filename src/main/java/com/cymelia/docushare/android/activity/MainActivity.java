@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
                 fragment= EmptyFragment.create();
                 toastNotImplemented.show();
             break;
-            case 3:
+            case FAILED_TO_UPLOAD_POSITION:
                 fragment=FailedToUploadFragment.create();
                 break;
             case 2:

@@ -11,6 +11,7 @@ import java.util.Random;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConnectionException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.http.HttpStatus;
 
 public class ErrorHelper {
     /**
@@ -69,12 +70,12 @@ public class ErrorHelper {
                 int statusCode = ((BadHttpStatusException) throwable).getStatusCode();
                 // 401 becomes LOGIN, and 416 and 404 get flow-specific types. Any other status
                 // falls through to the checks below and ends up generic.
-                if (statusCode == 401) {
+                if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     return new API2DocuShareException(API2ErrorType.LOGIN, throwable);
-                } else if (statusCode == 416) {
+                } else if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                     API2ErrorType type = isEmailFlow ? API2ErrorType.EMAIL_ERROR_416 : API2ErrorType.PRINT_ERROR_416;
                     return new API2DocuShareException(type, throwable);
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     API2ErrorType type = isEmailFlow ? API2ErrorType.EMAIL_ERROR_404 : API2ErrorType.PRINT_ERROR_404;
                     return new API2DocuShareException(type, throwable);
                 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -116,7 +117,7 @@ public class Intents {
      * @param intent
      * @return {@code intent.getClipData()}
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static ClipData getClipData(Intent intent) {
         // getClipData exists only from API 16, so callers must check the version first.
         return intent.getClipData();

@@ -1,5 +1,6 @@
 package com.cymelia.docushare.android.helpers;
 
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +14,7 @@ public class WebViews {
 		webView.clearCache(false);
 		webView.clearView();
 		// about:blank is loaded only on API 18 and later; older versions rely on clearView alone.
-		if (AndroidVersions.isAtLeast(18)) {
+		if (AndroidVersions.isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			webView.loadUrl("about:blank");
 		}
 	}

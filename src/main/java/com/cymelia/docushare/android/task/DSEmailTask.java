@@ -102,7 +102,7 @@ public class DSEmailTask extends API2NetworkingDataTask<DSEmailTaskData, Void, D
             if (!configResult.isSuccess) {
                 // If this is a "404", this means the server doesn't support the send email feature.
                 if (configResult.error instanceof BadHttpStatusException
-                        && ((BadHttpStatusException) configResult.error).getStatusCode() == 404) {
+                        && ((BadHttpStatusException) configResult.error).getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     // A 404 marks both print and e-mail as disabled: print state is set here and
                     // e-mail state through the helper.
                     printEmailAvailabilityItem.setPrintState(DSPrintEmailFeatureAvailability.DISABLED);

@@ -104,7 +104,7 @@ public class DSPrintTask extends API2NetworkingDataTask<DSPrintTaskData, Void, D
             if (!configResult.isSuccess) {
                 // If this is a "404", this means the server doesn't support the send print feature.
                 if (configResult.error instanceof BadHttpStatusException
-                        && ((BadHttpStatusException) configResult.error).getStatusCode() == 404) {
+                        && ((BadHttpStatusException) configResult.error).getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     // A 404 marks both e-mail and print as disabled: e-mail state is set here and
                     // print state through the helper.
                     printEmailAvailabilityItem.setEmailState(DSPrintEmailFeatureAvailability.DISABLED);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
@@ -199,9 +200,9 @@ public abstract class BaseFragment extends Fragment {
     }
     public abstract String getBackStackTag();
     protected boolean backToAccounts() {
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the FilesFragment entry itself is popped too.
+        // POP_BACK_STACK_INCLUSIVE pops the FilesFragment entry itself too.
         // Returns false if no such entry exists.
-        return getFragmentManager().popBackStackImmediate(FilesFragment.TAG, 1);
+        return getFragmentManager().popBackStackImmediate(FilesFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 

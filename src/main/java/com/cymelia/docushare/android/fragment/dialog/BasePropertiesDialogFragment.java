@@ -892,9 +892,9 @@ public abstract class BasePropertiesDialogFragment
                     if (propertyDefinition.getCardinality() == Cardinality.SINGLE) {
                         Spinner spinner = (Spinner) tableRow.findViewById(R.id.spinner);
                         Choice<?> selectedChoice = (Choice<?>) inputState.getSerializable(id);
-                        // Stays -1 when nothing was saved or the saved value is not among the
+                        // Stays INVALID_POSITION when nothing was saved or the saved value is not among the
                         // spinner's choices; matching uses each choice's first value.
-                        int position = -1;
+                        int position = AdapterView.INVALID_POSITION;
                         if (selectedChoice != null) {
                             Object selectedChoiceValue = selectedChoice.getValue().get(0);
                             int size = spinner.getCount();
@@ -1041,7 +1041,7 @@ public abstract class BasePropertiesDialogFragment
                         int selectedItemPosition = spinner.getSelectedItemPosition();
                         // A hidden row whose spinner has no selection falls back to the first
                         // entry.
-                        if (selectedItemPosition == -1 && tableRow.getVisibility() == View.GONE) {
+                        if (selectedItemPosition == AdapterView.INVALID_POSITION && tableRow.getVisibility() == View.GONE) {
                             selectedItemPosition = 0;
                         }
                         final Choice<?> selectedItem = (Choice<?>) spinner.getItemAtPosition(selectedItemPosition);

@@ -263,7 +263,7 @@ public class SettingsDialogFragment extends DialogFragment implements ActivityHo
 		// undoes the early toggle made on click.
 		switch (requestCode) {
 			// create pass code
-			case 9001:
+			case PassCodeLockActivity.REQUEST_CODE_CREATE_PASSCODE:
 				if (resultCode == Activity.RESULT_OK) {
 					usePassCodeLock = true;
 					// The new passcode is read only on RESULT_OK. It is committed to preferences
@@ -273,7 +273,7 @@ public class SettingsDialogFragment extends DialogFragment implements ActivityHo
 				changeStatusForPassCodeViews(usePassCodeLock);
 				break;
 			// enter pass code to turn the lock off
-			case 1400:
+			case PassCodeLockActivity.REQUEST_CODE_ENTER_PASSCODE_LOCK_OFF:
 				if (resultCode == Activity.RESULT_OK) {
 					usePassCodeLock = false;
 				}

@@ -364,7 +364,7 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sizeSpinner.setAdapter(spinnerArrayAdapter);
             int spinnerPosition = data.resizeSpinnerPosition;
-            if (spinnerPosition == -1) {
+            if (spinnerPosition == PreUploadDocumentData.NO_RESIZE_SPINNER_POSITION) {
                 //set default position
                 spinnerPosition = imageSizeChoices.length - 1; //original
             }
@@ -385,7 +385,7 @@ public class UploadDocumentPropertiesDialogFragment extends BasePropertiesDialog
     }
 
     private static int getImageQualitySpinnerPosition(TableLayout table, PreUploadDocumentData data) {
-        int spinnerPosition = -1;
+        int spinnerPosition = PreUploadDocumentData.NO_RESIZE_SPINNER_POSITION;
         if (data.mediaType == DocumentMediaType.PHOTO) {
             //now we need to get value of the control
             int rowCount = table.getChildCount();

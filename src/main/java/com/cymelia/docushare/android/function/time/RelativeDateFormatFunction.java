@@ -20,7 +20,7 @@ public class RelativeDateFormatFunction implements DateFormatFunction {
     /**
      * One minute in milliseconds.
      */
-    private static final long JUST_NOW_FRAME = 60000L;
+    private static final long JUST_NOW_FRAME = DateUtils.MINUTE_IN_MILLIS;
 
     @Override
     public String apply(final Date date) {
