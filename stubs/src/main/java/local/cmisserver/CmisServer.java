@@ -24,15 +24,21 @@ import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
 import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
- * {@code java -jar stubs/target/cmis-server.jar [--port N] [--data DIR] [--users FILE] [--outbox DIR]}.
- * Defaults: any free port (0), {@code stubs/data}, {@code stubs/users.properties},
- * {@code stubs/target/outbox}, found from the jar's place. SIGTERM ends it at once (no state to save).
+ * {@code java -jar stubs/target/cmis-server.jar [--port N] [--https-port N] [--data DIR] [--users FILE] [--outbox DIR]}.
+ * Defaults: any free port (0), no TLS, {@code stubs/data}, {@code stubs/users.properties},
+ * {@code stubs/target/outbox}, found from the jar's place. With {@code --https-port} it also listens
+ * with TLS, on the test key pair that the build makes ({@code stubs/target/tls/server.p12}), and
+ * prints "HTTPS PORT <n>" before "PORT <n>". SIGTERM ends it at once (no state to save).
  */
 public final class CmisServer {
 
@@ -71,6 +77,7 @@ public final class CmisServer {
                 System.getProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn"));
         Path home = home();
         int port = 0;
+        int httpsPort = -1;
         Path data = home.resolve("data");
         Path users = home.resolve("users.properties");
         Path outbox = home.resolve("target/outbox");
@@ -81,6 +88,7 @@ public final class CmisServer {
             }
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(value); break;
+                case "--https-port": httpsPort = Integer.parseInt(value); break;
                 case "--data": data = Path.of(value); break;
                 case "--users": users = Path.of(value); break;
                 case "--outbox": outbox = Path.of(value); break;
@@ -97,6 +105,20 @@ public final class CmisServer {
         connector.setHost("127.0.0.1");
         connector.setPort(port);
         server.addConnector(connector);
+        ServerConnector tls = null;
+        if (httpsPort >= 0) {
+            SslContextFactory.Server ssl = new SslContextFactory.Server();
+            ssl.setKeyStorePath(home.resolve("target/tls/server.p12").toString());
+            ssl.setKeyStorePassword("changeit");
+            ssl.setKeyStoreType("PKCS12");
+            // The request's scheme is https, so the binding's links point back at this connector.
+            HttpConfiguration https = new HttpConfiguration();
+            https.addCustomizer(new SecureRequestCustomizer());
+            tls = new ServerConnector(server, ssl, new HttpConnectionFactory(https));
+            tls.setHost("127.0.0.1");
+            tls.setPort(httpsPort);
+            server.addConnector(tls);
+        }
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
@@ -137,6 +159,9 @@ public final class CmisServer {
         server.setHandler(context);
         server.start();
 
+        if (tls != null) {
+            System.out.println("HTTPS PORT " + tls.getLocalPort());
+        }
         System.out.println("PORT " + connector.getLocalPort());
         System.out.flush();
         server.join();
@@ -149,7 +174,7 @@ public final class CmisServer {
     }
 
     private static void usage() {
-        System.err.println("usage: java -jar cmis-server.jar [--port N] [--data DIR] [--users FILE] [--outbox DIR]");
+        System.err.println("usage: java -jar cmis-server.jar [--port N] [--https-port N] [--data DIR] [--users FILE] [--outbox DIR]");
         System.exit(2);
     }
 }

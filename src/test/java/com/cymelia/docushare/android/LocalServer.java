@@ -28,6 +28,8 @@ public final class LocalServer extends ExternalResource implements Closeable {
 
     private final String[] args;
     public int port;
+    /** The TLS port, when the server was started with "--https-port". */
+    public int httpsPort;
     public File outbox;
     private Process process;
 
@@ -53,6 +55,10 @@ public final class LocalServer extends ExternalResource implements Closeable {
                 .redirectError(new File("target/local-server.log")).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
+        if (line != null && line.startsWith("HTTPS PORT ")) {
+            httpsPort = Integer.parseInt(line.substring(11).trim());
+            line = out.readLine();
+        }
         if (line == null || !line.startsWith("PORT ")) {
             process.destroy();
             throw new IOException("the local server did not start: " + line);

@@ -9,6 +9,10 @@ import com.cymelia.docushare.android.helpers.I18NHelper;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.chemistry.opencmis.client.bindings.spi.BindingSession;
 import org.apache.chemistry.opencmis.client.bindings.spi.StandardAuthenticationProvider;
 
@@ -72,6 +76,20 @@ public class DocuShareAuthenticationProvider extends StandardAuthenticationProvi
 		log("putResponseHeaders: statusCode = " + statusCode);
 		if(LOG_HEADERS) logHeaders("putResponseHeaders: ", headers);
 		super.putResponseHeaders(url, statusCode, headers);
+	}
+
+	/**
+	 * The platform's own TLS set-up, which OpenCMIS wraps itself: without one it would fall back
+	 * to httpclient's SSL socket factory, which the platform's copy of that class shadows.
+	 */
+	@Override
+	public SSLSocketFactory getSSLSocketFactory() {
+		return HttpsURLConnection.getDefaultSSLSocketFactory();
+	}
+
+	@Override
+	public HostnameVerifier getHostnameVerifier() {
+		return HttpsURLConnection.getDefaultHostnameVerifier();
 	}
 
 	private void log(String message) {

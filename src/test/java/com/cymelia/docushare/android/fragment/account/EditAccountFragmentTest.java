@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditAccountFragmentTest {
 
     @ClassRule
-    public static final LocalServer server = new LocalServer();
+    public static final LocalServer server = new LocalServer("--https-port", "0");
 
     private final Host host = new Host();
     private Activity main;
@@ -83,6 +83,31 @@ public class EditAccountFragmentTest {
     public void wrongPasswordShowsTheErrorAndSavesNothing() {
         int before = new AccountDao(main).size();
         fillNewAccount("wrong").findViewById(R.id.btn_positive).performClick();
+        host.settle();
+
+        assertEquals(before, new AccountDao(main).size());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+    }
+
+    @Test
+    public void httpsAccountIsAddedAndLogsInOverTls() {
+        Dialog dialog = fillNewAccount(LocalServer.PASSWORD);
+        dialog.findViewById(R.id.https).performClick();
+        type(dialog, R.id.port, String.valueOf(server.httpsPort));
+        dialog.findViewById(R.id.btn_positive).performClick();
+        host.settle();
+        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
+
+        assertTrue(Host.text(host.settle().getWindow().getDecorView()).contains("Welcome.txt"));
+    }
+
+    @Test
+    public void httpsAgainstThePlainPortShowsTheErrorAndSavesNothing() {
+        int before = new AccountDao(main).size();
+        Dialog dialog = fillNewAccount(LocalServer.PASSWORD);
+        dialog.findViewById(R.id.https).performClick();
+        dialog.findViewById(R.id.btn_positive).performClick();
         host.settle();
 
         assertEquals(before, new AccountDao(main).size());
