@@ -81,8 +81,12 @@ public final class Host {
     public Activity logIn(LocalServer server) {
         new ApplicationPreferences(RuntimeEnvironment.getApplication()).setTutorialShown(true);
         new AccountDao(RuntimeEnvironment.getApplication()).put(server.account("Local server"));
-        Activity main = launch(StartActivity.class);
-        row(find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
+        return logInTo(launch(StartActivity.class), "Local server");
+    }
+
+    /** On the accounts list, logs in to the account with this description as a person does, by its icon. */
+    public Activity logInTo(Activity accounts, String description) {
+        row(find(accounts.getWindow().getDecorView(), description)).findViewById(R.id.icon).performClick();
         return settle();
     }
 

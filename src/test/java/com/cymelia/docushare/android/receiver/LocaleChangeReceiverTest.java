@@ -1,16 +1,11 @@
 package com.cymelia.docushare.android.receiver;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.cymelia.docushare.android.DocuShareApp;
 import com.cymelia.docushare.android.Host;
 import com.cymelia.docushare.android.LocalServer;
-import com.cymelia.docushare.android.R;
-import com.cymelia.docushare.android.activity.StartActivity;
-import com.cymelia.docushare.android.model.dao.AccountDao;
-import com.cymelia.docushare.android.model.preferences.ApplicationPreferences;
 
 import org.apache.chemistry.opencmis.client.runtime.SessionImpl;
 import org.apache.chemistry.opencmis.client.runtime.cache.Cache;
@@ -45,12 +40,8 @@ public class LocaleChangeReceiverTest {
     @Test
     public void localeChangeDropsTheCachedSession() throws Exception {
         DocuShareApp app = (DocuShareApp) RuntimeEnvironment.getApplication();
-        new ApplicationPreferences(app).setTutorialShown(true);
-        new AccountDao(app).put(server.account("Local server"));
         Host host = new Host();
-        Activity main = host.launch(StartActivity.class);
-        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        host.logIn(server);
         SessionImpl session = (SessionImpl) app.loginTaskData.session;
         Cache cached = session.getCache();
 

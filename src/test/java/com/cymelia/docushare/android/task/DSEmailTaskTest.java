@@ -64,8 +64,7 @@ public class DSEmailTaskTest {
         account = on.account("Local server");
         new AccountDao(RuntimeEnvironment.getApplication()).put(account);
         main = host.launch(StartActivity.class);
-        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        host.logInTo(main, "Local server");
         host.tapRow(main.getWindow().getDecorView(), "Welcome.txt");
     }
 

@@ -55,6 +55,12 @@ public class EditAccountFragmentTest {
         return dialog;
     }
 
+    /** The error dialog on top tells that the account could not be checked. */
+    private void assertCheckFailedShown() {
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+    }
+
     static void type(Dialog dialog, int id, String text) {
         EditText field = (EditText) dialog.findViewById(id);
         field.setText(text);
@@ -86,8 +92,7 @@ public class EditAccountFragmentTest {
         host.settle();
 
         assertEquals(before, new AccountDao(main).size());
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+        assertCheckFailedShown();
     }
 
     @Test
@@ -97,9 +102,8 @@ public class EditAccountFragmentTest {
         type(dialog, R.id.port, String.valueOf(server.httpsPort));
         dialog.findViewById(R.id.btn_positive).performClick();
         host.settle();
-        Host.row(Host.find(main.getWindow().getDecorView(), "Local server")).findViewById(R.id.icon).performClick();
 
-        assertTrue(Host.text(host.settle().getWindow().getDecorView()).contains("Welcome.txt"));
+        assertTrue(Host.text(host.logInTo(main, "Local server").getWindow().getDecorView()).contains("Welcome.txt"));
     }
 
     @Test
@@ -111,8 +115,7 @@ public class EditAccountFragmentTest {
         host.settle();
 
         assertEquals(before, new AccountDao(main).size());
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+        assertCheckFailedShown();
     }
 
     @Test
@@ -155,8 +158,7 @@ public class EditAccountFragmentTest {
         edit.findViewById(R.id.btn_positive).performClick();
         host.settle();
 
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(Host.text(error.getWindow().getDecorView()).contains(main.getString(R.string.save_account_fail)));
+        assertCheckFailedShown();
         Account kept = new AccountDao(main).get(stored.id);
         assertEquals("Stored server", kept.description);
         assertEquals(LocalServer.PASSWORD, kept.password);

@@ -48,8 +48,7 @@ public class SettingsDialogFragmentTest {
     }
 
     private void logIn() {
-        Host.row(Host.find(decor(), "Local server")).findViewById(R.id.icon).performClick();
-        host.settle();
+        host.logInTo(main, "Local server");
     }
 
     private View decor() {
